@@ -42,10 +42,10 @@ class Recarga {
      * A null label in the model becomes an empty string.
      */
     constructor(recharge: ModelRecharge) :
-            this(recharge.number, recharge.price.toFloat(), recharge.count, recharge.label ?: "", recharge.status) {
+            this(recharge.number, recharge.price.toFloat(), recharge.getCount(), recharge.label ?: "", recharge.getStatus()) {
         id = recharge.id
         sendNumber = recharge.sendNumber
-        realDatetime = recharge.getDatetimeReal()
+        realDatetime = recharge.datetimeReal
     }
 
     /**

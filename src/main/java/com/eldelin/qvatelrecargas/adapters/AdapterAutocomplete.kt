@@ -57,7 +57,7 @@ class AdapterAutocomplete(context: Context, val words: ArrayList<String>) :
     }
 
     override fun getFilter(): Filter {
-        return mFilter()
+        return WordsFilter()
     }
 
     override fun getCount(): Int {
@@ -68,7 +68,7 @@ class AdapterAutocomplete(context: Context, val words: ArrayList<String>) :
         return position.toLong()
     }
 
-    private inner class mFilter : Filter() {
+    private inner class WordsFilter : Filter() {
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             // An empty or null constraint returns zero results, which empties the list in
             // publishResults unless the constraint is null.

@@ -25,7 +25,7 @@ import com.eldelin.qvatelrecargas.utils.setButtonColor
 import com.eldelin.qvatelrecargas.utils.showListDialog
 import com.michaelmuenzer.android.scrollablennumberpicker.ScrollableNumberPicker
 
-class AdapterRecarga (val words: ArrayList<String>): RecyclerView.Adapter<AdapterRecarga.RechargeHolder>(),
+class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<AdapterRecarga.RechargeHolder>(),
     OnInfoLoaded {
     val recargas: ArrayList<Recarga> = ArrayList()
     private var comment = ""

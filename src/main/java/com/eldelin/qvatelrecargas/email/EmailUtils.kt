@@ -63,7 +63,7 @@ fun processCancel(responses: ArrayList<String>): ArrayList<String> {
             // so nothing is written.
             if (gson.id.isNotEmpty()) {
                 model = getModelRecharge(gson.id)
-                model?.status = 1
+                model?.setStatus(1)
             }
             if (model != null)
                 writeRecharge(model)
@@ -83,7 +83,7 @@ fun processStatus(responses: ArrayList<String>): ArrayList<String> {
         // success, unlike processCancel.
         if (gson.id.isNotEmpty()) {
             model = getModelRecharge(gson.id)
-            model?.status = gson.status
+            model?.setStatus(gson.status)
         }
         if (model != null)
             writeRecharge(model)
@@ -182,7 +182,7 @@ fun processRechargeResponse(responses: ArrayList<String>): ArrayList<String> {
     return toast
 }
 
-fun updateRecharges(numbers: Array<RechargeNumber?>, editConsecutive: Boolean) {
+fun updateRecharges(numbers: Array<out RechargeNumber?>, editConsecutive: Boolean) {
 
     for (number in numbers) {
         // Null entries in the phones array are skipped.

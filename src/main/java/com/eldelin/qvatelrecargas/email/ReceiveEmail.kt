@@ -64,9 +64,9 @@ class ReceiveEmail(rootView: View, adapter: AdapterRechargeLogs?) : AsyncTask<St
         AppPreferences.init(weakContext.get()!!)
         val emails = try {
             val resultado = EmailHelper(
-                AppPreferences.getEmail(),
-                AppPreferences.getPassword()
-            ).receiveMail(AppPreferences.getEmailReceiverAddress())
+                AppPreferences.email,
+                AppPreferences.password
+            ).receiveMail(AppPreferences.emailReceiverAddress)
             success = true
             resultado
         } catch (e: AuthenticationFailedException) {
@@ -84,7 +84,7 @@ class ReceiveEmail(rootView: View, adapter: AdapterRechargeLogs?) : AsyncTask<St
         }
 
         // Always returns the full stored list, even when receiving failed.
-        return getAllRecharge(AppPreferences.getShowErrors()) as ArrayList<Recarga>
+        return getAllRecharge(AppPreferences.showErrors) as ArrayList<Recarga>
     }
 
     override fun onPostExecute(result: ArrayList<Recarga>) {

@@ -30,8 +30,8 @@ class FragmentConfigToken : Fragment(), View.OnClickListener {
         val next: Button = view.findViewById(R.id.button_next)
         val prev: Button = view.findViewById(R.id.button_prev)
         // Prefills a previously saved token so going back and forward keeps it.
-        if (AppPreferences.getToken().isNotEmpty()) {
-            token.setText(AppPreferences.getToken())
+        if (AppPreferences.token.isNotEmpty()) {
+            token.setText(AppPreferences.token)
         }
 
         next.setOnClickListener(this)
@@ -58,7 +58,7 @@ class FragmentConfigToken : Fragment(), View.OnClickListener {
         } else {
             // The token is saved before navigating, so it persists even if later steps are
             // abandoned.
-            AppPreferences.setToken(token.text.toString())
+            AppPreferences.token = token.text.toString()
             activity!!.supportFragmentManager.beginTransaction()
                 .replace(R.id.container, FragmentAcountType.newInstance())
                 .addToBackStack(null)

@@ -60,7 +60,7 @@ class FragmentDefaultPrice : Fragment(), View.OnClickListener {
      */
     private fun finish() {
         // Stores the spinner's selected item as text.
-        AppPreferences.setDefaultPrice(defaultPrice.selectedItem.toString())
+        AppPreferences.defaultPrice = defaultPrice.selectedItem.toString()
         (activity as SplashActivity).nextActivity()
     }
 

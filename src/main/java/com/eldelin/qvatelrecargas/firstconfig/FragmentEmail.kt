@@ -59,7 +59,7 @@ class FragmentEmail : Fragment(), View.OnClickListener {
         // time.
         if (email.text.isEmpty()) {
             Toast.makeText(context, R.string.empty_email, Toast.LENGTH_LONG).show()
-        } else if (!email.text.isValidEmail()) {
+        } else if (!isValidEmail(email.text)) {
             Toast.makeText(context, R.string.bad_email, Toast.LENGTH_LONG).show()
         } else if (passwd.text.isEmpty()) {
             Toast.makeText(context, R.string.empty_email_passwd, Toast.LENGTH_LONG).show()

@@ -91,7 +91,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
 
     override fun onPause() {
         super.onPause()
-        activity!!.hideKeyboard()
+        hideKeyboard(activity!!)
     }
 
     override fun onAdapterChange(newData: ArrayList<Recarga>) {
@@ -249,7 +249,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             subject = "getReport"
             // The mail body is the Gson JSON of the request, base64-encoded. The subject matches
             // the action name inside it.
-            body = json.encode64()
+            body = encode64(json)
         }
 
         override fun doInBackground(vararg params: String?): Boolean {
@@ -519,7 +519,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
                 val model = models[r.id]
 
                 if (response != null && model != null) {
-                    model.status = response.estado
+                    model.setStatus(response.estado)
                     writeRecharge(model)
                 } else {
                     // A non-null response with result 0 is cast to ApiRechargeResponseError and
@@ -619,7 +619,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             val json = com.google.gson.Gson().toJson(send)
 
             subject = "recharge"
-            body = json.encode64()
+            body = encode64(json)
         }
 
         override fun doInBackground(vararg params: String?): Boolean {

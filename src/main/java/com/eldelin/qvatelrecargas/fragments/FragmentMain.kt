@@ -125,17 +125,17 @@ class FragmentMain : Fragment(),
             R.id.action_comment -> {
                 // An empty comment opens the dialog without a prefilled value; otherwise the
                 // current comment is shown for editing.
-                dialogComment = if (adapterRecharge.comment.length == 0) {
-                    requireContext().buildEditDialog(
-                        R.string.global_label,
+                dialogComment = if (adapterRecharge.getComment().length == 0) {
+                    buildEditDialog(
+                        requireContext(),                         R.string.global_label,
                         null, R.string.global_label,
-                        InputType.TYPE_CLASS_TEXT, this, arClient = words
+                        InputType.TYPE_CLASS_TEXT, this, null, words
                     )
                 } else {
-                    requireContext().buildEditDialog(
-                        R.string.global_label,
-                        adapterRecharge.comment, R.string.global_label,
-                        InputType.TYPE_CLASS_TEXT, this, arClient = words
+                    buildEditDialog(
+                        requireContext(),                         R.string.global_label,
+                        adapterRecharge.getComment(), R.string.global_label,
+                        InputType.TYPE_CLASS_TEXT, this, null, words
                     )
                 }
             }
@@ -148,7 +148,7 @@ class FragmentMain : Fragment(),
         if (dialogComment != null) {
             // An empty input leaves the current comment unchanged, so this dialog cannot clear it.
             if (dialogComment?.text?.isNotEmpty() == true) {
-                adapterRecharge.comment = dialogComment!!.text.toString()
+                adapterRecharge.setComment(dialogComment!!.text.toString())
             }
         }
     }
@@ -223,7 +223,7 @@ class FragmentMain : Fragment(),
                     // empty id or a missing number adds nothing.
                     val id: String = data?.data?.lastPathSegment ?: ""
                     if (id.isNotEmpty())
-                        number = requireContext().getNumberByID(id) ?: ""
+                        number = getNumberByID(requireContext(), id) ?: ""
 
                     if (number.isNotEmpty())
                         addNumber(number)
@@ -355,7 +355,7 @@ class FragmentMain : Fragment(),
                 showProgressDialog()
             // forSend is taken on the main thread before the background work starts, and backup
             // runs before any network call.
-            forSend = weakAdapter.get()!!.forSend
+            forSend = weakAdapter.get()!!.getForSend()
             backup(forSend)
         }
 
@@ -414,7 +414,7 @@ class FragmentMain : Fragment(),
                 if (response == null || localModel == null) {
                     allSentSuccessful =  false
                 } else {
-                    localModel.status = response.estado
+                    localModel.setStatus(response.estado)
                     writeRecharge(localModel)
                 }
             }
@@ -509,7 +509,7 @@ class FragmentMain : Fragment(),
                 weakProgressBar.get()?.visibility = View.VISIBLE
             else
                 showProgressDialog()
-            forSend = weakAdapter.get()!!.forSend
+            forSend = weakAdapter.get()!!.getForSend()
 
 
             // The payload is built on the main thread; the timestamp is in whole seconds since the
@@ -525,7 +525,7 @@ class FragmentMain : Fragment(),
 
             subject = "recharge"
             // The body is the JSON payload in Base64, with a fixed subject of "recharge".
-            body = json.encode64()
+            body = encode64(json)
         }
 
         override fun doInBackground(vararg params: String): Boolean {

@@ -46,13 +46,13 @@ open class ModelRecharge() : RealmObject() {
         if ( recharge.id.isNotEmpty() && recharge.id != "0" )
             this.id = recharge.id
         this.number = recharge.number
-        this.price = recharge.price
+        this.price = recharge.price.toDouble()
         // The source time is in seconds and is stored in milliseconds, e.g. 1700000000 becomes
         // 1700000000000.
         this.datetimeReal = recharge.realDatetime * 1000
         this.label = recharge.label
-        this.status = recharge.status
-        this.count = recharge.count
+        this.status = recharge.status.toLong()
+        this.count = recharge.count.toLong()
         this.sendNumber = recharge.sendNumber
     }
 
@@ -63,7 +63,7 @@ open class ModelRecharge() : RealmObject() {
         // leading one.
         this.number = if (recharge.number.startsWith("+53")) recharge.number.replace("+53", "") else recharge.number
         this.datetimeReal = recharge.date * 1_000
-        this.price = recharge.monto
+        this.price = recharge.monto.toDouble()
         this.label = recharge.reference
         this.count = 1
         this.setStatus(recharge.status)
@@ -117,7 +117,7 @@ open class ModelRecharge() : RealmObject() {
             this.id = recarga.id as String
         this.number = cleanPhoneNumber(recarga.destino)
         this.datetimeReal = recarga.fecha * 1_000
-        this.price = recarga.monto
+        this.price = recarga.monto.toDouble()
         this.label = recarga.referencia
         this.setStatus(recarga.estado)
     }

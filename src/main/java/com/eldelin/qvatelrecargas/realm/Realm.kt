@@ -41,7 +41,7 @@ fun writeRecharge(recharges: ArrayList<ModelRecharge>) {
         if (currentRecharge != null) {
             // Rows already stored keep their saved send number and real datetime, so rewriting a
             // recharge does not reset them.
-            recharge.sendNumber = currentRecharge.sendNumber_2
+            recharge.sendNumber = currentRecharge.sendNumber
             recharge.datetimeReal = currentRecharge.datetimeReal
         }
         realm.insertOrUpdate(recharge)
@@ -55,7 +55,7 @@ fun writeRecharge(recharges: ArrayList<ModelRecharge>) {
  * @param recharges Array of [RechargeNumber]
  * @param sendNumber Number that send the CCs.
  */
-fun writeRecharge(recharges: Array<RechargeNumber?>, sendNumber: Long) {
+fun writeRecharge(recharges: Array<out RechargeNumber?>, sendNumber: Long) {
     // Write to the realm database
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
@@ -252,7 +252,7 @@ fun updateStatus(id: String, status: String, time: Long) {
         if (time > 100) {
             model.datetimeReal = time * 1000
         }
-        model.status = status
+        model.setStatus(status)
         realm.insertOrUpdate(model)
     }
     realm.commitTransaction()

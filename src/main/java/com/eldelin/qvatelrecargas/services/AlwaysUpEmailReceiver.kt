@@ -108,7 +108,7 @@ class AlwaysUpEmailReceiver : AlwaysRunIntentService(), MessageCountListener {
         // Keep the service in endless loop, to keep it alive
         while (listen) {
 
-            if (isNetworkConnected()) {
+            if (isNetworkConnected(this)) {
                 // Each idle() call blocks until the server reports a change; messagesAdded runs
                 // from within it, and the loop then re-enters idle.
                 sendIdle(inbox)
@@ -133,7 +133,7 @@ class AlwaysUpEmailReceiver : AlwaysRunIntentService(), MessageCountListener {
         }
 
         if (map != null && !map.isEmpty()) {
-            val emails = map.getEmails()
+            val emails = getEmails(map)
 
             notification()
         }
@@ -217,7 +217,7 @@ class AlwaysUpEmailReceiver : AlwaysRunIntentService(), MessageCountListener {
             // if a receiver was registered through UPDATE_RECEIVER.
             if (!map.isEmpty()) {
                 val bundle = Bundle()
-                bundle.putStringArrayList(EMAIL_ERRORS, map.getEmails())
+                bundle.putStringArrayList(EMAIL_ERRORS, getEmails(map))
 
                 notification()
                 receiver?.send(NEW_EMAIL_RECEIVED, bundle)

@@ -75,7 +75,7 @@ object AppPreferences {
             it.putBoolean(prefShowErrors, value)
         }
 
-    var autoUpdate: Boolean
+    var isAutoUpdate: Boolean
         get() = preferences.getBoolean(prefAutoUpdate, true)
         set(value) = preferences.edit {
             it.putBoolean(prefAutoUpdate, value)

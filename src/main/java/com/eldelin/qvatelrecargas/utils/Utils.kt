@@ -539,7 +539,7 @@ fun showErrorDialog(context: Context, msg: String) {
 //</editor-fold>
 //<editor-fold desc="Count">
 
-fun loadCount(result: ArrayList<Recarga>, rootView: View): Boolean {
+fun loadCount(result: ArrayList<out Recarga?>, rootView: View): Boolean {
     var countItemAccepted = 0
     var countItemPending = 0
     var countItemScheduled = 0
