@@ -1,0 +1,85 @@
+package com.eldelin.qvatelrecargas
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import org.robolectric.RuntimeEnvironment
+import com.eldelin.qvatelrecargas.utils.AppPreferences
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Base of the app's tests: the app as Android starts it, and the host's part of each job. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
+
+    @Before
+    fun initPreferences() = AppPreferences.init(app)
+
+    /** WorkManager's statics outlive Robolectric's per-test Application. */
+    @After
+    fun resetWorkManager() {
+        val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
+            impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Runs the main looper (and its delayed posts) until [done], while background tasks finish. */
+    fun idleUntil(seconds: Long = 20, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    /** The launcher activity from the manifest, started as Android does. */
+    fun launch(): ActivityController<out Activity> {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    /** Waits for [activity] to start MainActivity, then starts it from that intent. */
+    fun followToMain(activity: Activity): MainActivity {
+        var next: Intent? = null
+        idleUntil { next = shadowOf(activity).nextStartedActivity; next != null }
+        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+    }
+
+    fun <T : Fragment> AppCompatActivity.shown(cls: Class<T>): T? =
+        supportFragmentManager.findFragmentById(R.id.container)?.takeIf { cls.isInstance(it) && it.isResumed }?.let { cls.cast(it) }
+
+    fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** The text field of a dialog built by buildEditDialog. */
+    fun AlertDialog.edit(): EditText {
+        fun find(v: View): EditText? = v as? EditText
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(window!!.decorView)!!
+    }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
