@@ -1,16 +1,26 @@
 package com.eldelin.qvatelrecargas
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
 import com.eldelin.qvatelrecargas.utils.AppPreferences
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -21,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import java.util.UUID
 
 /** Base of the app's tests: the app as Android starts it, and the host's part of each job. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,9 +82,51 @@ abstract class AppTest {
 
     /** The text field of a dialog built by buildEditDialog. */
     fun AlertDialog.edit(): EditText {
-        fun find(v: View): EditText? = v as? EditText
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(window!!.decorView)!!
+        return findAll(window!!.decorView).filterIsInstance<EditText>().first()
+    }
+
+    /** Past the splash (no setup, no PIN) to the main screen. */
+    fun openMain(): MainActivity {
+        AppPreferences.firstRun = false
+        return followToMain(launch().get())
+    }
+
+    fun MainActivity.menu(id: Int) {
+        shadowOf(this).clickMenuItem(id)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun MainActivity.addNumber(number: String) {
+        type(R.id.number, number)
+        click(R.id.button_accept)
+    }
+
+    /** Ticks the confirm box of the send dialog and presses Send. */
+    fun confirmSend() {
+        latestDialog().findViewById<CheckBox>(R.id.send_check)!!.isChecked = true
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Waits for the app's task that blocks touches while it talks to a server. */
+    fun Activity.awaitTask() = idleUntil { window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+
+    /** Text of the snackbar showing in the activity, or null. */
+    fun Activity.snackbar(): String? = findAll(window.decorView).filterIsInstance<TextView>()
+        .firstOrNull { it.id == com.google.android.material.R.id.snackbar_text && it.isShown }?.text?.toString()
+
+    fun findAll(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { findAll(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Runs the restarter that MainActivity scheduled, as WorkManager runs a due periodic work. */
+    fun runRestarter(): ListenableWorker.Result {
+        val wm = WorkManager.getInstance(app) as WorkManagerImpl
+        val work = wm.getWorkInfoById(UUID.fromString(AppPreferences.workServiceRestarterUUID)).get()!!
+        val params = WorkerParameters(work.id, work.outputData, work.tags, WorkerParameters.RuntimeExtras(), 0,
+            wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
+            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+            WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
+        return wm.configuration.workerFactory.createWorkerWithDefaultFallback(app, work.tags.single(), params)!!
+            .startWork().get()
     }
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

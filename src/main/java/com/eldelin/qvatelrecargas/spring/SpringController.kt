@@ -28,12 +28,16 @@ import org.springframework.web.client.RestTemplate
  */
 const val TIMEOUT = 20000
 
-const val BASE_URL = "https://qvatel.com/api/recharge/"
-const val SEND_BULK_RECHARGE = BASE_URL + "send_bulk"
-const val SEND_RECHARGE = BASE_URL + "send"
-const val CANCEL_RECHARGE = BASE_URL + "cancel"
-const val GET_BULK_STATUS = BASE_URL + "bulk_status"
-const val GET_REPORT = BASE_URL + "report"
+/**
+ * The JVM system property qvatel.api.url points the client at another server, such as a local
+ * stand-in.
+ */
+val BASE_URL: String = System.getProperty("qvatel.api.url") ?: "https://qvatel.com/api/recharge/"
+val SEND_BULK_RECHARGE = BASE_URL + "send_bulk"
+val SEND_RECHARGE = BASE_URL + "send"
+val CANCEL_RECHARGE = BASE_URL + "cancel"
+val GET_BULK_STATUS = BASE_URL + "bulk_status"
+val GET_REPORT = BASE_URL + "report"
 
 
 fun recharge(
