@@ -1,5 +1,6 @@
 package com.eldelin.qvatelrecargas
 
+import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,9 +13,16 @@ import com.eldelin.qvatelrecargas.utils.AppPreferences
 import com.eldelin.qvatelrecargas.utilsx.lastBackup
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.eldelin.qvatelrecargas.gson.ApiRechargeResponseError
+import com.eldelin.qvatelrecargas.gson.ApiResponseError
+import com.eldelin.qvatelrecargas.spring.cancelRecharge
+import com.eldelin.qvatelrecargas.spring.getReport
+import com.eldelin.qvatelrecargas.spring.recharge
+import com.eldelin.qvatelrecargas.spring.statusBulk
 import stubs.RechargeApiServer
 
 /** J5 send through the API, J7's API parts, J9's API poll; against the stand-in API server. */
@@ -93,5 +101,75 @@ class ApiTest : AppTest() {
         server.setState(id, "Recargado")
         assertTrue(runRestarter() is ListenableWorker.Result.Success)
         assertEquals(STATUS_RECHARGED, getAllRecharge().single().status)
+    }
+
+    private fun MainActivity.sendAll(vararg numbers: String): List<String> {
+        numbers.forEach { addNumber(it) }
+        send()
+        return numbers.map { n -> server.recharges.values.single { it.number == n }.id }
+    }
+
+    private fun status(number: String) = getAllRecharge().single { it.number == number }.status
+
+    @Test
+    fun historyRefreshAndReportFollowTheServer() {
+        val main = openMain()
+        val (first, second) = main.sendAll("51234567", "52345678")
+        server.setState(first, "Recargado")
+        server.setState(second, "Programada")
+        main.menu(R.id.action_history)
+        idleUntil { main.historyRow("52345678") != null }
+        main.click(R.id.fab_refresh)
+        main.awaitTask()
+        assertEquals(STATUS_RECHARGED, status("51234567"))
+        assertEquals(STATUS_SCHEDULED, status("52345678"))
+        writeRecharge(ModelRecharge().apply { number = "59999999"; setStatus(STATUS_FAILED) })
+        main.menu(R.id.action_report)
+        main.awaitTask()
+        assertEquals(setOf(first, second), getAllRecharge().map { it.id }.toSet())
+        assertTrue(main.historyRow("59999999") == null && main.historyRow("51234567") != null)
+    }
+
+    @Test
+    fun historyRowUpdateCancelAndResend() {
+        val main = openMain()
+        val (pending, scheduled, failed) = main.sendAll("51111111", "52222222", "53333333")
+        server.setState(scheduled, "Programada")
+        server.setState(failed, "Fallida")
+        main.menu(R.id.action_history)
+        idleUntil { main.historyRow("53333333") != null }
+        main.click(R.id.fab_refresh)
+        main.awaitTask()
+
+        server.setState(pending, "Recargado")
+        main.historyRow("51111111")!!.findViewById<View>(R.id.log_status).performClick()
+        assertEquals(null, latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).text.toString().ifEmpty { null })
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        main.awaitTask()
+        assertEquals(STATUS_RECHARGED, status("51111111"))
+
+        main.historyRow("52222222")!!.findViewById<View>(R.id.log_status).performClick()
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        main.awaitTask()
+        assertFalse(server.recharges.containsKey(scheduled))
+        assertTrue(getAllRecharge().none { it.number == "52222222" })
+
+        main.historyRow("53333333")!!.findViewById<View>(R.id.log_status).performClick()
+        confirmSend()
+        main.awaitTask()
+        assertEquals(2, server.recharges.values.count { it.number == "53333333" })
+        assertEquals(listOf(STATUS_PENDING, STATUS_FAILED), getAllRecharge().filter { it.number == "53333333" }.map { it.status }.sorted())
+    }
+
+    @Test
+    fun errorBodiesParseAsErrors() {
+        val refused = recharge("tok", "7", "1234", 10f, "") as ApiRechargeResponseError
+        assertEquals(0, refused.result)
+        assertEquals("Fallida", refused.estado)
+        assertTrue(refused.error.contains("1234"))
+        assertTrue(cancelRecharge("tok", "404") is ApiResponseError)
+        assertTrue(statusBulk("tok", ArrayList()) is ApiResponseError)
+        assertEquals(listOf("send", "cancel"), server.calls)
+        assertEquals(null, getReport("wrong"))
     }
 }

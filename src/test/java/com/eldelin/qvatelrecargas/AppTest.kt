@@ -103,6 +103,7 @@ abstract class AppTest {
 
     /** Ticks the confirm box of the send dialog and presses Send. */
     fun confirmSend() {
+        shadowOf(Looper.getMainLooper()).idle()
         latestDialog().findViewById<CheckBox>(R.id.send_check)!!.isChecked = true
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
@@ -127,6 +128,11 @@ abstract class AppTest {
             WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
         return wm.configuration.workerFactory.createWorkerWithDefaultFallback(app, work.tags.single(), params)!!
             .startWork().get()
+    }
+
+    /** The history list's row that shows [number], if it is on screen. */
+    fun MainActivity.historyRow(number: String): View? = findViewById<View>(R.id.history_recycler)?.let { list ->
+        findAll(list).firstOrNull { it.id == R.id.log_number && (it as TextView).text == number }?.parent as View?
     }
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
