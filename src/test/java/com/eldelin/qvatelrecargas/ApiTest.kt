@@ -3,9 +3,7 @@ package com.eldelin.qvatelrecargas
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.work.ListenableWorker
-import com.eldelin.qvatelrecargas.fragments.FragmentMain
 import com.eldelin.qvatelrecargas.realm.ModelRecharge
 import com.eldelin.qvatelrecargas.realm.getAllRecharge
 import com.eldelin.qvatelrecargas.realm.writeRecharge
@@ -37,16 +35,6 @@ class ApiTest : AppTest() {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun MainActivity.list() =
-        (supportFragmentManager.findFragmentByTag(FRAGMENT_MAIN_TAG) as FragmentMain).view!!
-            .findViewById<RecyclerView>(R.id.recarga_recycler).adapter!!.itemCount
-
-    private fun MainActivity.send() {
-        menu(R.id.action_send)
-        confirmSend()
-        awaitTask()
-    }
 
     @Test
     fun sendUpToFiveNumbersMakesOneCallEach() {
@@ -108,8 +96,6 @@ class ApiTest : AppTest() {
         send()
         return numbers.map { n -> server.recharges.values.single { it.number == n }.id }
     }
-
-    private fun status(number: String) = getAllRecharge().single { it.number == number }.status
 
     @Test
     fun historyRefreshAndReportFollowTheServer() {

@@ -14,6 +14,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import org.robolectric.RuntimeEnvironment
+import androidx.recyclerview.widget.RecyclerView
+import com.eldelin.qvatelrecargas.fragments.FragmentMain
+import com.eldelin.qvatelrecargas.realm.getAllRecharge
 import com.eldelin.qvatelrecargas.utils.AppPreferences
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -100,6 +103,20 @@ abstract class AppTest {
         type(R.id.number, number)
         click(R.id.button_accept)
     }
+
+    /** Rows in the main screen's list. */
+    fun MainActivity.list() =
+        (supportFragmentManager.findFragmentByTag(FRAGMENT_MAIN_TAG) as FragmentMain).view!!
+            .findViewById<RecyclerView>(R.id.recarga_recycler).adapter!!.itemCount
+
+    /** Send from the menu, confirmed, to its end. */
+    fun MainActivity.send() {
+        menu(R.id.action_send)
+        confirmSend()
+        awaitTask()
+    }
+
+    fun status(number: String) = getAllRecharge().single { it.number == number }.status
 
     /** Ticks the confirm box of the send dialog and presses Send. */
     fun confirmSend() {

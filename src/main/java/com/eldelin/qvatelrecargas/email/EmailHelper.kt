@@ -326,8 +326,9 @@ class EmailHelper(
         var body = ""
         val contentType = topBody.contentType
 
-        // Non-plain-text bodies, such as HTML, are stored as an empty string.
-        if (contentType.startsWith("text/plain")) {
+        // Non-plain-text bodies, such as HTML, are stored as an empty string. IMAP servers may give
+        // the type in capitals, as in "TEXT/PLAIN".
+        if (contentType.startsWith("text/plain", true)) {
             val pIs = topBody.inputStream
             val brd = BufferedReader(InputStreamReader(pIs))
             var returnVal: String? = brd.readLine()
