@@ -83,6 +83,12 @@ abstract class AppTest {
 
     fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** Presses a button of the latest dialog; its listener runs from the main looper. */
+    fun press(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        latestDialog().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** The text field of a dialog built by buildEditDialog. */
     fun AlertDialog.edit(): EditText {
         return findAll(window!!.decorView).filterIsInstance<EditText>().first()
@@ -122,7 +128,7 @@ abstract class AppTest {
     fun confirmSend() {
         shadowOf(Looper.getMainLooper()).idle()
         latestDialog().findViewById<CheckBox>(R.id.send_check)!!.isChecked = true
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        press()
     }
 
     /** Waits for the app's task that blocks touches while it talks to a server. */
@@ -148,8 +154,11 @@ abstract class AppTest {
     }
 
     /** The history list's row that shows [number], if it is on screen. */
-    fun MainActivity.historyRow(number: String): View? = findViewById<View>(R.id.history_recycler)?.let { list ->
-        findAll(list).firstOrNull { it.id == R.id.log_number && (it as TextView).text == number }?.parent as View?
+    fun MainActivity.historyRow(number: String) = row(R.id.history_recycler, R.id.log_number, number)
+
+    /** The row of list [list] whose view [textId] shows [text], if it is on screen. */
+    fun Activity.row(list: Int, textId: Int, text: String): View? = findViewById<View>(list)?.let { l ->
+        findAll(l).firstOrNull { it.id == textId && (it as TextView).text.toString() == text }?.parent as View?
     }
 
     fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

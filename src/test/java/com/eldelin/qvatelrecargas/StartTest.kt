@@ -90,7 +90,7 @@ class StartTest : AppTest() {
             val splash = launch().get()
             idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
             latestDialog().edit().setText(pin)
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            press()
             if (pin == "1234") followToMain(splash) else idleUntil { splash.isFinishing }
         }
     }
