@@ -174,11 +174,11 @@ fun getAllRecharge(showErrors: Boolean): ArrayList<Recarga> {
 }
 
 /**
- * Compares now in seconds with time. For example, now 1,700,000,000 and time 1,699,950,000 differ
- * by 50,000, which is within 86,400, so the result is true. Any time later than now also gives
- * true.
+ * Compares now with time, both in milliseconds. For example, now 1,700,000,000,000 and time
+ * 1,699,950,000,000 differ by 50,000,000, which is within 86,400,000 (a day), so the result is
+ * true. Any time later than now also gives true.
  */
-private fun isToday(time: Long): Boolean = ((System.currentTimeMillis() / 1000) - time <= 86400)
+private fun isToday(time: Long): Boolean = (System.currentTimeMillis() - time <= 86400000)
 
 // FIXME Convert this to extension or convert the class?
 fun getModelRecharge(id: String): ModelRecharge? {
@@ -269,8 +269,8 @@ fun cleanUnknown(removeUnknown: Boolean) {
     if (removeUnknown) {
         realm.where(ModelRecharge::class.java).equalTo("status", 0).findAll().deleteAllFromRealm()
     } else {
-        // Reference point 86,400 before now, counted in seconds.
-        val ref = System.currentTimeMillis() / 1000 - 86400
+        // Reference point 86,400,000 ms (24 hours) before now, as datetimeReal is in milliseconds.
+        val ref = System.currentTimeMillis() - 86400000
         realm.where(ModelRecharge::class.java).equalTo("status", 0).and().lessThan("datetimeReal", ref)
                 .findAll()
                 .deleteAllFromRealm()
