@@ -127,13 +127,13 @@ class FragmentMain : Fragment(),
                 // current comment is shown for editing.
                 dialogComment = if (adapterRecharge.getComment().length == 0) {
                     buildEditDialog(
-                        requireContext(),                         R.string.global_label,
+                        requireContext(), R.string.global_label,
                         null, R.string.global_label,
                         InputType.TYPE_CLASS_TEXT, this, null, words
                     )
                 } else {
                     buildEditDialog(
-                        requireContext(),                         R.string.global_label,
+                        requireContext(), R.string.global_label,
                         adapterRecharge.getComment(), R.string.global_label,
                         InputType.TYPE_CLASS_TEXT, this, null, words
                     )
