@@ -129,7 +129,7 @@ class ApiTest : AppTest() {
 
         server.setState(pending, "Recargado")
         main.historyRow("51111111")!!.findViewById<View>(R.id.log_status).performClick()
-        assertEquals(null, latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).text.toString().ifEmpty { null })
+        assertEquals(View.GONE, latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         press()
         main.awaitTask()
         assertEquals(STATUS_RECHARGED, status("51111111"))

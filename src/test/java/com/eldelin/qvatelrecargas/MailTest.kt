@@ -3,6 +3,7 @@ package com.eldelin.qvatelrecargas
 import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.ResultReceiver
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.Base64
@@ -93,9 +95,8 @@ class MailTest : AppTest() {
 
     private fun inbox() = mail.receivedMessages.filter { it.allRecipients.any { r -> r.toString() == "user@nauta.cu" } }
 
-    private fun showsText(text: String) = latestDialogOrNull()?.let { d -> findAll(d.window!!.decorView).any { (it as? TextView)?.text?.contains(text) == true } } == true
-
-    private fun latestDialogOrNull() = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    private fun showsText(text: String) = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        ?.let { d -> findAll(d.window!!.decorView).any { (it as? TextView)?.text?.contains(text) == true } } == true
 
     @Test
     fun sendByMailReachesTheSendAddressAndHistory() {
@@ -205,7 +206,7 @@ class MailTest : AppTest() {
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(notifications.getNotificationChannel(EMAIL_NOTIFICATION_CHANNEL_ID))
 
-        controller.withIntent(android.content.Intent().putExtra(STOP_SERVICE, true)).startCommand(0, 2)
+        controller.withIntent(Intent().putExtra(STOP_SERVICE, true)).startCommand(0, 2)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
 
         runRestarter()

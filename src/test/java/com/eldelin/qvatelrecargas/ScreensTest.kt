@@ -1,6 +1,6 @@
 package com.eldelin.qvatelrecargas
 
-import android.content.DialogInterface
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
@@ -50,8 +51,8 @@ class ScreensTest : AppTest() {
     }
 
     /** The history list's headers (#) and numbers, top down. */
-    private fun MainActivity.shown(): List<String> {
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+    private fun MainActivity.historyList(): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
         val adapter = findViewById<RecyclerView>(R.id.history_recycler).adapter as AdapterRechargeLogs
         return adapter.recharges.map { it?.number ?: "#" }
     }
@@ -66,8 +67,8 @@ class ScreensTest : AppTest() {
         seed("53333333", STATUS_FAILED, now - 5 * 60000)
         seed("54444444", STATUS_SCHEDULED, now - 10 * 60000, "tienda")
         val main = openMain().history()
-        idleUntil { main.shown().size == 7 }
-        assertEquals(listOf("#", "51111111", "52222222", "#", "53333333", "#", "54444444"), main.shown())
+        idleUntil { main.historyList().size == 7 }
+        assertEquals(listOf("#", "51111111", "52222222", "#", "53333333", "#", "54444444"), main.historyList())
         assertEquals(listOf("1", "1", "1", "1"), main.counts())
         val header = main.findViewById<RecyclerView>(R.id.history_recycler).getChildAt(0)
         assertTrue(header.findViewById<TextView>(R.id.header_subtitle).text.matches(Regex("\\d+:\\d\\d[AP]M")))
@@ -76,10 +77,10 @@ class ScreensTest : AppTest() {
         bar.menu.findItem(R.id.action_search).expandActionView()
         val search = bar.menu.findItem(R.id.action_search).actionView as SearchView
         search.setQuery("tienda", false)
-        assertEquals(listOf("#", "51111111", "#", "54444444"), main.shown())
+        assertEquals(listOf("#", "51111111", "#", "54444444"), main.historyList())
         assertEquals(listOf("1", "0", "1", "0"), main.counts())
         search.setQuery("5333", false)
-        assertEquals(listOf("#", "53333333"), main.shown())
+        assertEquals(listOf("#", "53333333"), main.historyList())
     }
 
     @Test
@@ -91,11 +92,11 @@ class ScreensTest : AppTest() {
         val main = openMain().history()
         main.menu(R.id.action_clean_history)
         press()
-        idleUntil { main.shown() == listOf("#", "52222222") }
+        idleUntil { main.historyList() == listOf("#", "52222222") }
         AppPreferences.removeUnknown = true
         main.menu(R.id.action_clean_history)
         press()
-        idleUntil { main.shown().isEmpty() }
+        idleUntil { main.historyList().isEmpty() }
         assertTrue(getAllRecharge().isEmpty())
     }
 
@@ -106,8 +107,8 @@ class ScreensTest : AppTest() {
         seed("53333333", STATUS_RECHARGED, now - 2 * day)
         AppPreferences.showErrors = false
         val main = openMain().history()
-        idleUntil { main.shown().contains("53333333") }
-        assertEquals(listOf("#", "52222222", "#", "53333333"), main.shown())
+        idleUntil { main.historyList().contains("53333333") }
+        assertEquals(listOf("#", "52222222", "#", "53333333"), main.historyList())
     }
 
     @Test
@@ -140,7 +141,7 @@ class ScreensTest : AppTest() {
         val main = openMain()
         main.menu(R.id.action_autocomplete)
         fun words(): List<String> {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             val list = main.findViewById<RecyclerView>(R.id.words_recycler)
             return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
         }
@@ -175,10 +176,10 @@ class ScreensTest : AppTest() {
             (0 until list.childCount).map { list.getChildAt(it) }
                 .first { row -> findAll(row).any { (it as? TextView)?.text == main.getString(title) } }.performClick()
             if (index != null) {
-                idleUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+                idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
                 latestDialog().listView.performItemClick(null, index, index.toLong())
             }
-            idleUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing != true }
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
         }
         shadowOf(app).clearStartedServices()
         pick(R.string.connection_type, 1)
