@@ -97,16 +97,21 @@ class ApiTest : AppTest() {
         return numbers.map { n -> server.recharges.values.single { it.number == n }.id }
     }
 
+    /** Opens the history showing [number] and refreshes it from the server. */
+    private fun MainActivity.refreshHistory(number: String) {
+        menu(R.id.action_history)
+        idleUntil { historyRow(number) != null }
+        click(R.id.fab_refresh)
+        awaitTask()
+    }
+
     @Test
     fun historyRefreshAndReportFollowTheServer() {
         val main = openMain()
         val (first, second) = main.sendAll("51234567", "52345678")
         server.setState(first, "Recargado")
         server.setState(second, "Programada")
-        main.menu(R.id.action_history)
-        idleUntil { main.historyRow("52345678") != null }
-        main.click(R.id.fab_refresh)
-        main.awaitTask()
+        main.refreshHistory("52345678")
         assertEquals(STATUS_RECHARGED, status("51234567"))
         assertEquals(STATUS_SCHEDULED, status("52345678"))
         writeRecharge(ModelRecharge().apply { number = "59999999"; setStatus(STATUS_FAILED) })
@@ -122,10 +127,7 @@ class ApiTest : AppTest() {
         val (pending, scheduled, failed) = main.sendAll("51111111", "52222222", "53333333")
         server.setState(scheduled, "Programada")
         server.setState(failed, "Fallida")
-        main.menu(R.id.action_history)
-        idleUntil { main.historyRow("53333333") != null }
-        main.click(R.id.fab_refresh)
-        main.awaitTask()
+        main.refreshHistory("53333333")
 
         server.setState(pending, "Recargado")
         main.historyRow("51111111")!!.findViewById<View>(R.id.log_status).performClick()
