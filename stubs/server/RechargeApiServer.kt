@@ -12,7 +12,7 @@ import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
 
-class RechargeApiServer(private val token: String, url: String = System.getProperty("qvatel.api.url")) {
+class RechargeApiServer(private val token: String, url: String = System.getProperty("recharge.api.url")) {
 
     class Recharge(val id: String, val number: String, val amount: Int, val reference: String, var state: String) {
         val date = System.currentTimeMillis() / 1000

@@ -29,10 +29,10 @@ import org.springframework.web.client.RestTemplate
 const val TIMEOUT = 20000
 
 /**
- * The JVM system property qvatel.api.url points the client at another server, such as a local
+ * The JVM system property recharge.api.url points the client at another server, such as a local
  * stand-in.
  */
-val BASE_URL: String = System.getProperty("qvatel.api.url") ?: "https://qvatel.com/api/recharge/"
+val BASE_URL: String = System.getProperty("recharge.api.url") ?: "https://qvatel.com/api/recharge/"
 val SEND_BULK_RECHARGE = BASE_URL + "send_bulk"
 val SEND_RECHARGE = BASE_URL + "send"
 val CANCEL_RECHARGE = BASE_URL + "cancel"
