@@ -71,11 +71,17 @@ abstract class AppTest {
         return Robolectric.buildActivity(cls, intent).setup()
     }
 
-    /** Waits for [activity] to start MainActivity, then starts it from that intent. */
+    /**
+     * Waits for [activity] to start MainActivity, then starts it from that intent; with an e-mail account, also
+     * waits for the main screen's start-up mail check (its progress bar) to end: its end clears the flag that
+     * [awaitTask] waits on, and must not end a later task's wait.
+     */
     fun followToMain(activity: Activity): MainActivity {
         var next: Intent? = null
         idleUntil { next = shadowOf(activity).nextStartedActivity; next != null }
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        if (AppPreferences.isEmailConfigured) idleUntil { main.findViewById<View>(R.id.progressbar).visibility != View.VISIBLE }
+        return main
     }
 
     fun <T : Fragment> AppCompatActivity.shown(cls: Class<T>): T? =
