@@ -2,7 +2,7 @@
 // an HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver), written from what the client sends and
 // parses. It checks the token, keeps the recharges it accepted under the id the client sends, and answers
 // send, send_bulk, cancel, bulk_status and report from them. The far end's work (a recharge done or failed)
-// is set with setState.
+// is set with setState, its failures with unreachable and outage.
 package stubs
 
 import com.google.gson.Gson
@@ -22,6 +22,10 @@ class RechargeApiServer(private val token: String, url: String = System.getPrope
     val recharges = LinkedHashMap<String, Recharge>()
     /** Calls received, by endpoint name. */
     val calls = ArrayList<String>()
+    /** Numbers the far end can't reach for now: a send to one fails with 503. */
+    val unreachable = HashSet<String>()
+    /** While set, the service is out: every call with the right token is refused with this error text. */
+    @Volatile var outage: String? = null
 
     private val base = URI(url)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", base.port), 0)
@@ -47,6 +51,9 @@ class RechargeApiServer(private val token: String, url: String = System.getPrope
         calls.add(action)
         if (params["api_token"]?.firstOrNull() != token)
             return reply(exchange, 401, mapOf("result" to 0, "error" to "Token no válido"))
+        outage?.let { return reply(exchange, 200, mapOf("result" to 0, "error" to it)) }
+        if (action == "send" && params.one("destino") in unreachable)
+            return reply(exchange, 503, mapOf("result" to 0, "error" to "Destino no disponible"))
         val answer: Any = when (action) {
             "send" -> send(params.one("id"), params.one("destino"), params.one("monto"), params.one("referencia"))
             "send_bulk" -> sendBulk(params)

@@ -39,10 +39,9 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
-        // A non-null extras bundle without this key throws here rather than falling back to an
-        // empty list.
+        // Extras without this key also fall back to an empty list.
         words = if (intent.extras != null) {
-            intent.extras?.getStringArrayList(AUTOCOMPLETE_WORDS)!!
+            intent.extras?.getStringArrayList(AUTOCOMPLETE_WORDS) ?: ArrayList()
         } else ArrayList()
         words.forEach { data -> log(data) }
 

@@ -57,8 +57,14 @@ class ApiTest : AppTest() {
     fun sendMoreThanFiveMakesOneBulkCall() {
         val main = openMain()
         for (i in 1..6) main.addNumber("5000000$i")
+        server.outage = "Servicio en mantenimiento"
         main.send()
-        assertEquals(listOf("send_bulk"), server.calls)
+        assertEquals(main.getString(R.string.send_error), main.snackbar())
+        assertEquals(6, main.list())
+        assertEquals(0L, AppPreferences.consecutive)
+        server.outage = null
+        main.retry()
+        assertEquals(listOf("send_bulk", "send_bulk"), server.calls)
         assertEquals(6, server.recharges.size)
         assertEquals(server.recharges.keys, getAllRecharge().map { it.id }.toSet())
     }
@@ -74,10 +80,25 @@ class ApiTest : AppTest() {
         assertEquals(0L, AppPreferences.consecutive)
         assertTrue(getAllRecharge().isEmpty())
         AppPreferences.token = "tok"
-        findAll(main.window.decorView).first { it.id == com.google.android.material.R.id.snackbar_action }.performClick()
-        main.awaitTask()
+        main.retry()
         assertEquals(0, main.list())
         assertEquals(1, server.recharges.size)
+
+        server.unreachable += "52345678"
+        main.addNumber("53333333")
+        main.addNumber("52345678")
+        main.send()
+        assertEquals(main.getString(R.string.send_error), main.snackbar())
+        assertEquals(1, main.list())
+        server.unreachable.clear()
+        main.retry()
+        assertEquals(listOf("51234567", "53333333", "52345678"), server.recharges.values.map { it.number })
+    }
+
+    /** Presses the retry action of the failure snackbar and waits for the new send. */
+    private fun MainActivity.retry() {
+        findAll(window.decorView).first { it.id == com.google.android.material.R.id.snackbar_action && it.isShown }.performClick()
+        awaitTask()
     }
 
     @Test
@@ -122,7 +143,25 @@ class ApiTest : AppTest() {
     }
 
     @Test
+    fun reportKeepsTheHistoryOnAnErrorAndEmptiesItWhenTheServerHasNone() {
+        writeRecharge(ModelRecharge().apply { number = "59999999"; setStatus(STATUS_FAILED) })
+        val main = openMain()
+        main.menu(R.id.action_history)
+        idleUntil { main.historyRow("59999999") != null }
+        server.outage = "Servicio en mantenimiento"
+        main.menu(R.id.action_report)
+        main.awaitTask()
+        assertEquals(listOf("59999999"), getAllRecharge().map { it.number })
+        server.outage = null
+        main.menu(R.id.action_report)
+        main.awaitTask()
+        assertTrue(getAllRecharge().isEmpty())
+        idleUntil { main.historyRow("59999999") == null }
+    }
+
+    @Test
     fun historyRowUpdateCancelAndResend() {
+        writeRecharge(ModelRecharge().apply { number = "41234567"; setStatus(STATUS_FAILED) })
         val main = openMain()
         val (pending, scheduled, failed) = main.sendAll("51111111", "52222222", "53333333")
         server.setState(scheduled, "Programada")
@@ -147,6 +186,14 @@ class ApiTest : AppTest() {
         main.awaitTask()
         assertEquals(2, server.recharges.values.count { it.number == "53333333" })
         assertEquals(listOf(STATUS_PENDING, STATUS_FAILED), getAllRecharge().filter { it.number == "53333333" }.map { it.status }.sorted())
+
+        val sends = AppPreferences.consecutive
+        main.historyRow("41234567")!!.findViewById<View>(R.id.log_status).performClick()
+        confirmSend()
+        main.awaitTask()
+        assertEquals("Número no válido: 41234567", main.snackbar())
+        assertEquals(sends, AppPreferences.consecutive)
+        assertEquals(1, getAllRecharge().count { it.number == "41234567" })
     }
 
     @Test

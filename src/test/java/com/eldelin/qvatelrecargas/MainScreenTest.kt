@@ -105,19 +105,24 @@ class MainScreenTest : AppTest() {
         val main = followToMain(launch().get())
         main.addNumber("51234567")
         main.addNumber("52345678")
-        main.rowButton("51234567", R.id.cant).performClick()
+        main.rowButton("51234567", R.id.remove_button).performClick()
+        idleUntil { true }
+        main.rowButton("52345678", R.id.cant).performClick()
+        assertEquals(1, latestDialog().findViewById<ScrollableNumberPicker>(R.id.number_picker)!!.value)
         latestDialog().findViewById<ScrollableNumberPicker>(R.id.number_picker)!!.value = 3
         press()
-        main.rowButton("51234567", R.id.price).performClick()
+        main.rowButton("52345678", R.id.price).performClick()
         latestDialog().listView.performItemClick(null, 4, 4)
-        main.rowButton("51234567", R.id.comment).performClick()
+        main.rowButton("52345678", R.id.comment).performClick()
         assertEquals(1, (latestDialog().edit() as AutoCompleteTextView).adapter.count)
         latestDialog().edit().setText("para Juan")
         press()
-        main.rowButton("52345678", R.id.remove_button).performClick()
-        idleUntil { true }
-        assertEquals(listOf("51234567x3@50:para Juan"), main.rows())
+        assertEquals(listOf("52345678x3@50:para Juan"), main.rows())
         assertEquals(3, main.adapter().getForSend().size)
+        main.rowButton("52345678", R.id.price).performClick()
+        main.adapter().remove("52345678")
+        latestDialog().listView.performItemClick(null, 4, 4)
+        assertTrue(main.rows().isEmpty())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.eldelin.qvatelrecargas
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.widget.RadioButton
 import android.widget.Spinner
 import com.eldelin.qvatelrecargas.firstconfig.FragmentAcountType
@@ -13,8 +14,11 @@ import com.eldelin.qvatelrecargas.realm.addWord
 import com.eldelin.qvatelrecargas.utils.AppPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -29,6 +33,19 @@ class StartTest : AppTest() {
         val main = followToMain(launch().get())
         assertEquals(arrayListOf("casa", "tienda"), main.intent.getStringArrayListExtra(AUTOCOMPLETE_WORDS))
         assertTrue(main.shown(FragmentMain::class.java) != null)
+        val other = Intent(app, MainActivity::class.java).putExtra("other", 1)
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java, other).setup().get().shown(FragmentMain::class.java) != null)
+    }
+
+    @Test
+    fun leavingTheSplashBeforeItEndsOpensNothing() {
+        AppPreferences.firstRun = false
+        val splash = launch()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 3000
+        idleUntil { System.currentTimeMillis() > end }
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 
     @Test

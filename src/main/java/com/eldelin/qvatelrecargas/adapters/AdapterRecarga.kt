@@ -110,6 +110,7 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
         for (recarga: Recarga in recargas){
             add(recarga)
         }
+        notifyDataSetChanged()
     }
 
     fun add(numbers: ArrayList<String>, price: Float){
@@ -236,7 +237,7 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
 
     inner class DialogCount (val context: Context, private var position: Int, private val number: String):
         DialogInterface.OnClickListener {
-        private val numberPicker: ScrollableNumberPicker = buildCountDialog(context, recargas[position].count)
+        private val numberPicker: ScrollableNumberPicker = buildCountDialog(context, recargas[find(number)].count)
 
         private fun buildCountDialog(context: Context, count: Int): ScrollableNumberPicker {
             val builder: AlertDialog.Builder = AlertDialog.Builder(context)
@@ -273,8 +274,10 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
 
         override fun onClick(dialog: DialogInterface?, which: Int) {
             val i = find(number)
-            recargas[i].price= prices[which].toFloat()
-            notifyItemChanged(i)
+            if (i != -1) {
+                recargas[i].price= prices[which].toFloat()
+                notifyItemChanged(i)
+            }
         }
     }
 

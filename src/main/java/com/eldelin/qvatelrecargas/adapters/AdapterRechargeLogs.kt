@@ -183,10 +183,10 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
         else
             SimpleDateFormat("d MMM yyyy", context.resources.configuration.locale)
         val hourFormat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            // "K:mma" is a 0–11 hour with AM/PM, so 12:30 PM is shown as 0:30PM.
-            SimpleDateFormat("K:mma", context.resources.configuration.locales[0])
+            // "h:mma" is a 1–12 hour with AM/PM, so 12:30 PM is shown as 12:30PM.
+            SimpleDateFormat("h:mma", context.resources.configuration.locales[0])
         else
-            SimpleDateFormat("K:mma", context.resources.configuration.locale)
+            SimpleDateFormat("h:mma", context.resources.configuration.locale)
 
         // Create texts
         holder.date.text = if (item == null) "--" else dateFormat.format(Date(item.realDatetime))
@@ -454,7 +454,7 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
         }
 
         fun hideProgressDialog() {
-            weakProgressDialog.get()?.hide()
+            weakProgressDialog.get()?.dismiss()
         }
     }
 
@@ -581,7 +581,7 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
         }
 
         fun hideProgressDialog() {
-            weakProgressDialog.get()?.hide()
+            weakProgressDialog.get()?.dismiss()
         }
     }
 

@@ -36,12 +36,12 @@ class InfoArrayAdapter(context: Context, val recargas: ArrayList<Recarga>): Arra
         SimpleDateFormat("d MMM yyyy", this.context.resources.configuration.locale)
     private val tf: SimpleDateFormat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         /**
-         * "K" is the 0-11 hour, so 12:30 PM shows as 0:30PM; the marker is lowercased below to
-         * give 0:30pm.
+         * "h" is the 1-12 hour, so 12:30 PM shows as 12:30PM; the marker is lowercased below to
+         * give 12:30pm.
          */
-        SimpleDateFormat("K:mma", this.context.resources.configuration.locales[0])
+        SimpleDateFormat("h:mma", this.context.resources.configuration.locales[0])
     else
-        SimpleDateFormat("K:mma", this.context.resources.configuration.locale)
+        SimpleDateFormat("h:mma", this.context.resources.configuration.locale)
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val holder: InfoHolder

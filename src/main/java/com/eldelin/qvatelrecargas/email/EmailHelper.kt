@@ -338,6 +338,7 @@ class EmailHelper(
                 body += returnVal
                 returnVal = brd.readLine()
             }
+            brd.close()
         }
 
         if (result.containsKey(subject)) {

@@ -171,6 +171,6 @@ class ReceiveEmail(rootView: View, adapter: AdapterRechargeLogs?) : AsyncTask<St
     }
 
     private fun hideProgressDialog() {
-        weakProgressDialog.get()?.hide()
+        weakProgressDialog.get()?.dismiss()
     }
 }

@@ -48,7 +48,8 @@ class FragmentSplash : Fragment(), DialogInterface.OnClickListener, OnGetAutocom
     }
 
     private fun next() {
-        AppPreferences.init(context!!)
+        // A splash already left has no context, and nothing is opened.
+        AppPreferences.init(context ?: return)
         // First run goes to setup even when a PIN is set; the PIN is asked for only afterwards.
         if (open && AppPreferences.firstRun) {
             goToSettings()

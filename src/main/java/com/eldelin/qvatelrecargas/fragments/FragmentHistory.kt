@@ -282,9 +282,8 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
         }
 
         fun hideProgressDialog() {
-            // The dialog is only hidden, not dismissed. It is created only on versions below API
-            // 28, matching the branch in onPostExecute.
-            weakProgressDialog.get()?.hide()
+            // It is created only on versions below API 28, matching the branch in onPostExecute.
+            weakProgressDialog.get()?.dismiss()
         }
 
     }
@@ -323,15 +322,15 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
         }
 
         fun hideProgressDialog() {
-            weakProgressDialog.get()?.hide()
+            weakProgressDialog.get()?.dismiss()
         }
 
         override fun doInBackground(vararg params: Void?): ArrayList<Recarga> {
             val response = getReport(AppPreferences.token)
 
-            // The local history is wiped whenever the server answers at all. It is refilled only
-            // if the answer is an ApiReport, so an error response leaves the history empty.
-            if (response != null)
+            // The local history is replaced only by an ApiReport; an error response leaves it as
+            // it is.
+            if (response is ApiReport)
                 cleanHistory()
 
             if (response is ApiReport) {
@@ -454,7 +453,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
         }
 
         fun hideProgressDialog() {
-            weakProgressDialog.get()?.hide()
+            weakProgressDialog.get()?.dismiss()
         }
     }
 
@@ -518,7 +517,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
 
                 val model = models[r.id]
 
-                if (response != null && model != null) {
+                if (response != null && model != null && response.result != 0) {
                     model.setStatus(response.estado)
                     writeRecharge(model)
                 } else {
@@ -579,7 +578,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
         }
 
         fun hideProgressDialog() {
-            weakProgressDialog.get()?.hide()
+            weakProgressDialog.get()?.dismiss()
         }
 
     }
@@ -677,7 +676,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
         }
 
         fun hideProgressDialog() {
-            weakProgressDialog.get()?.hide()
+            weakProgressDialog.get()?.dismiss()
         }
     }
 

@@ -328,6 +328,7 @@ class FragmentMain : Fragment(),
         private val weakProgressBar: WeakReference<ProgressBar>
         private lateinit var weakProgressDialog: WeakReference<ProgressDialog>
         private lateinit var forSend: ArrayList<Recarga>
+        private val sent = ArrayList<Recarga>()
         private var isBulk = false
 
         init {
@@ -392,10 +393,8 @@ class FragmentMain : Fragment(),
             if (response != null && response !is ApiResponseError)
                 writeRecharge(forSend, AppPreferences.consecutive)
 
-            // Success here means any response at all: an ApiResponseError still counts as sent, so
-            // the list is cleared and the consecutive counter advances even though nothing was
-            // written locally.
-            return response != null
+            // An ApiResponseError counts as a failure, so the list stays for the retry.
+            return response != null && response !is ApiResponseError
         }
 
         private fun oneByOne(models: LinkedHashMap<String, ModelRecharge>): Boolean {
@@ -409,13 +408,14 @@ class FragmentMain : Fragment(),
                     item.label
                 )
                 val localModel = models[item.id]
-                // A missing response marks the whole batch as failed, yet earlier items that did
-                // succeed stay written, and a retry sends the whole list again.
+                // A missing response marks the whole batch as failed; items that did succeed stay
+                // written and are kept in sent, so onPostExecute takes them off the list.
                 if (response == null || localModel == null) {
                     allSentSuccessful =  false
                 } else {
                     localModel.setStatus(response.estado)
                     writeRecharge(localModel)
+                    sent.add(item)
                 }
             }
 
@@ -424,15 +424,24 @@ class FragmentMain : Fragment(),
 
         override fun onPostExecute(resp: Boolean?) {
             if (resp == null || !resp) {
-                Snackbar.make(weakRootView.get()!!, R.string.send_error, Snackbar.LENGTH_LONG)
-                    .setAction(
-                        R.string.try_again,
-                        object : View.OnClickListener {
-                            override fun onClick(v: View) {
-                                retry()
-                            }
-                        })
-                    .show()
+                // Each copy already sent comes off its row, so a retry sends only the failed ones.
+                weakAdapter.get()?.let { adapter ->
+                    for (item in sent) adapter.recargas.find { it.number == item.number }?.let {
+                        if (--it.count < 1) adapter.remove(it.number)
+                    }
+                    adapter.notifyDataSetChanged()
+                }
+                weakRootView.get()?.let {
+                    Snackbar.make(it, R.string.send_error, Snackbar.LENGTH_LONG)
+                        .setAction(
+                            R.string.try_again,
+                            object : View.OnClickListener {
+                                override fun onClick(v: View) {
+                                    retry()
+                                }
+                            })
+                        .show()
+                }
             } else {
                 // The consecutive counter only advances after a send the task reports as
                 // successful, so a failed batch is retried under the same number.
@@ -445,7 +454,7 @@ class FragmentMain : Fragment(),
             else
                 hideProgressDialog()
 
-            (weakContext.get() as AppCompatActivity).window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+            (weakContext.get() as AppCompatActivity?)?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             // The list is cleared only on success, so failed recharges stay on screen for the
             // retry action.
             if (resp == true && weakAdapter.get() != null) weakAdapter.get()!!.removeAll()
@@ -471,7 +480,7 @@ class FragmentMain : Fragment(),
         }
 
         fun hideProgressDialog() {
-            if (weakProgressDialog.get() != null) weakProgressDialog.get()?.hide()
+            if (weakProgressDialog.get() != null) weakProgressDialog.get()?.dismiss()
         }
     }
 
@@ -560,15 +569,17 @@ class FragmentMain : Fragment(),
 
         override fun onPostExecute(resp: Boolean?) {
             if (resp == null || !resp) {
-                Snackbar.make(weakRootView.get()!!, R.string.send_error, Snackbar.LENGTH_LONG)
-                    .setAction(
-                        R.string.try_again,
-                        object : View.OnClickListener {
-                            override fun onClick(v: View) {
-                                retry()
-                            }
-                        })
-                    .show()
+                weakRootView.get()?.let {
+                    Snackbar.make(it, R.string.send_error, Snackbar.LENGTH_LONG)
+                        .setAction(
+                            R.string.try_again,
+                            object : View.OnClickListener {
+                                override fun onClick(v: View) {
+                                    retry()
+                                }
+                            })
+                        .show()
+                }
             } else {
                 AppPreferences.consecutive++
             }
@@ -579,7 +590,7 @@ class FragmentMain : Fragment(),
             else
                 hideProgressDialog()
 
-            (weakContext.get() as AppCompatActivity).window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+            (weakContext.get() as AppCompatActivity?)?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             if (resp == true && weakAdapter.get() != null) weakAdapter.get()!!.removeAll()
         }
 
@@ -601,7 +612,7 @@ class FragmentMain : Fragment(),
         }
 
         fun hideProgressDialog() {
-            if (weakProgressDialog.get() != null) weakProgressDialog.get()?.hide()
+            if (weakProgressDialog.get() != null) weakProgressDialog.get()?.dismiss()
         }
 
     }

@@ -55,8 +55,8 @@ class AlwaysUpEmailReceiver : AlwaysRunIntentService(), MessageCountListener {
     // The name of the channel (visible to user)
     private lateinit var channelName: String
 
-    private var listen: Boolean = true
-    private var stop: Boolean = false
+    @Volatile private var listen: Boolean = true
+    @Volatile private var stop: Boolean = false
 
     // The son of the bitch that performs the email interrogation
     private lateinit var helper: EmailHelper
@@ -246,8 +246,8 @@ class AlwaysUpEmailReceiver : AlwaysRunIntentService(), MessageCountListener {
     override fun onCreate() {
         super.onCreate()
 
-        // Strictly greater than O, so on API 26 itself the service never goes foreground.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From API 26 on, the service goes foreground, as a service started for the foreground must.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground()
         }
     }

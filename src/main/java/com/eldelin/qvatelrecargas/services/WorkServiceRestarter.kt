@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.BitmapFactory
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.eldelin.qvatelrecargas.R
@@ -45,7 +46,8 @@ class WorkServiceRestarter(appContext: Context, workerParams: WorkerParameters) 
             val serviceIntent = Intent(applicationContext, AlwaysUpEmailReceiver::class.java)
             // UPDATE_RECEIVER false leaves any receiver already held by the service in place.
             serviceIntent.putExtra(UPDATE_RECEIVER, false)
-            applicationContext.startService(serviceIntent)
+            // From API 26 a worker in the background may only start a foreground service.
+            ContextCompat.startForegroundService(applicationContext, serviceIntent)
         } else if (!AppPreferences.isEmailConfigured) {
             // Run the own process in the api
             updateStatus()

@@ -1,6 +1,7 @@
 package com.eldelin.qvatelrecargas.spring
 
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.eldelin.qvatelrecargas.Recarga
 import com.eldelin.qvatelrecargas.gson.ApiBulkStatus
 import com.eldelin.qvatelrecargas.gson.ApiRechargeResponse
@@ -67,9 +68,9 @@ fun recharge(
         restTemplate.messageConverters.add(StringHttpMessageConverter())
         val response = restTemplate.postForEntity(SEND_RECHARGE, entity, String::class.java)
         if (response.statusCode.value() == 200) {
-            // Any 200 body containing the substring "error" anywhere, even inside a label or a
-            // value, is parsed as the error type and the success parse is skipped.
-            if (response.body!!.contains("error")) {
+            // A 200 body with an "error" member is parsed as the error type and the success parse
+            // is skipped; the word inside a label or a value doesn't count.
+            if (JsonParser.parseString(response.body).asJsonObject.has("error")) {
                 return Gson().fromJson(response.body, ApiRechargeResponseError::class.java)
             }
         }
@@ -219,7 +220,9 @@ fun getReport(token: String): ApiResponse? {
             TimeOutRestTemplate(TIMEOUT)
         val response = restTemplate.exchange(url, HttpMethod.GET, entity, String::class.java)
         if (response.statusCode.value() == 200) {
-            if (response.body!!.contains("error")
+            // A report is a list, an error an object with an "error" member, so a label holding
+            // the word doesn't turn a report into an error.
+            if (JsonParser.parseString(response.body).let { it.isJsonObject && it.asJsonObject.has("error") }
             ) {
                 return Gson().fromJson(
                     response.body,
@@ -252,9 +255,8 @@ private fun parseJsonArray(jsonString: String): ApiResponse? {
     val s = jsonString.replace("{", "%847;").replace("}", "%849;")
     val myMatcher = pattern.matcher(s)
     val gson =  Gson()
-    // If the body has no brace, find() fails and group(1) throws. That exception is caught in
-    // getReport, which then returns null.
-    myMatcher.find()
+    // A body with no brace, such as the empty list "[]", gives a report with no rows.
+    val rows = if (myMatcher.find()) myMatcher.group(1) else ""
 
-    return gson.fromJson(("{\"result\":1,\"data\":[${myMatcher.group(1)}]}").replace("%847;", "{").replace("%849;", "}"), ApiReport::class.java)
+    return gson.fromJson(("{\"result\":1,\"data\":[$rows]}").replace("%847;", "{").replace("%849;", "}"), ApiReport::class.java)
 }

@@ -247,6 +247,7 @@ private fun cleanNumber(phone: String): String {
 /**
  * The prefix is checked on the raw input, but the length is checked on the digits only. So "+535"
  * followed by seven digits is ten digits and passes, while a number starting with a space fails.
+ * Ten digits must start with "535", so "5123456789" fails.
  */
 fun isValidPhone(number: String): Boolean {
     return if (number.startsWith("+535") ||
@@ -254,7 +255,7 @@ fun isValidPhone(number: String): Boolean {
         number.startsWith("5")
     ) {
         val phoneClean = cleanNumber(number)
-        phoneClean.length == 10 || phoneClean.length == 8
+        (phoneClean.length == 10 && phoneClean.startsWith("535")) || phoneClean.length == 8
     } else false
 }
 
@@ -582,11 +583,11 @@ fun hideKeyboard(activity: Activity) {
     var view = activity.currentFocus
     // If no view is focused, create a new one. This is done to retrieve the window token
     if (view == null) {
-        // A temporary view gives a window token when nothing has focus.
+        // A temporary view has no window token, so the window's decor view gives it below.
         view = EditText(activity)
         view.requestFocus()
     }
-    imm.hideSoftInputFromWindow(view.windowToken, 0)
+    imm.hideSoftInputFromWindow(view.windowToken ?: activity.window.decorView.windowToken, 0)
 }
 
 fun isValidEmail(target: CharSequence): Boolean {
