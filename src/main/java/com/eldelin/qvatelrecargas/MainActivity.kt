@@ -28,6 +28,22 @@ import com.eldelin.qvatelrecargas.utils.log
 import com.eldelin.qvatelrecargas.utils.scheduleRestarter
 import com.eldelin.qvatelrecargas.utils.showErrorDialog
 
+/**
+ * Request code passed with READ_CONTACTS and checked in onRequestPermissionsResult.
+ */
+const val PERMISSION_REQUEST: Int = 234
+
+/**
+ * Tags are used both when adding fragments and when finding them again, so they must stay
+ * distinct.
+ */
+const val FRAGMENT_MAIN_TAG = "FRAGMENT_MAIN_TAG"
+const val FRAGMENT_SETTINGS_TAG = "FRAGMENT_SETTINGS_TAG"
+const val FRAGMENT_HISTORY_TAG = "FRAGMENT_HISTORY_TAG"
+const val FRAGMENT_AUTOCOMPLETE_TAG = "FRAGMENT_AUTOCOMPLETE_TAG"
+
+const val AUTOCOMPLETE_WORDS = "AUTOCOMPLETE_WORDS"
+
 class MainActivity : AppCompatActivity() {
     private lateinit var words: ArrayList<String>
     private lateinit var service: Intent

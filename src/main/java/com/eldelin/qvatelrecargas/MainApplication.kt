@@ -6,6 +6,11 @@ import androidx.work.WorkManager
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
+/**
+ * File name of the default Realm database.
+ */
+const val REALM_NAME = "data.realm"
+
 class MainApplication : Application() {
 
     override fun onCreate() {
