@@ -1,6 +1,11 @@
 package com.eldelin.qvatelrecargas
 
 import com.eldelin.qvatelrecargas.realm.ModelRecharge
+import com.eldelin.qvatelrecargas.realm.STATUS_STRING_FAILED
+import com.eldelin.qvatelrecargas.realm.STATUS_STRING_PENDING
+import com.eldelin.qvatelrecargas.realm.STATUS_STRING_RECHARGED
+import com.eldelin.qvatelrecargas.realm.STATUS_STRING_SCHEDULED
+import com.eldelin.qvatelrecargas.realm.STATUS_STRING_UNKNOWN
 
 /**
  * Stored in status and persisted through ModelRecharge, so existing values must not be renumbered.
@@ -74,10 +79,10 @@ class Recarga {
      */
     val stringStatus: String
         get() = when (status) {
-            STATUS_RECHARGED -> "Recargado"
-            STATUS_PENDING -> "Pendiente"
-            STATUS_SCHEDULED -> "Programada"
-            STATUS_FAILED -> "Fallida"
-            else -> "Desconocido"
+            STATUS_RECHARGED -> STATUS_STRING_RECHARGED
+            STATUS_PENDING -> STATUS_STRING_PENDING
+            STATUS_SCHEDULED -> STATUS_STRING_SCHEDULED
+            STATUS_FAILED -> STATUS_STRING_FAILED
+            else -> STATUS_STRING_UNKNOWN
         }
 }

@@ -17,6 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.eldelin.qvatelrecargas.R
 import com.eldelin.qvatelrecargas.Recarga
+import com.eldelin.qvatelrecargas.STATUS_FAILED
+import com.eldelin.qvatelrecargas.STATUS_PENDING
+import com.eldelin.qvatelrecargas.STATUS_RECHARGED
+import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 import com.eldelin.qvatelrecargas.gson.ApiRechargeResponse
 import com.eldelin.qvatelrecargas.realm.getRecharge
 import com.eldelin.qvatelrecargas.utils.AppPreferences
@@ -368,10 +372,10 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
             // Status 0 is shown as pending and status 2 as scheduled; any other value is counted
             // nowhere.
             when (item.status) {
-                0 -> count++
-                1 -> countError++
-                2 -> countPending++
-                3 -> countAccepted++
+                STATUS_PENDING -> count++
+                STATUS_FAILED -> countError++
+                STATUS_SCHEDULED -> countPending++
+                STATUS_RECHARGED -> countAccepted++
             }
         }
         (layout.findViewById<TextView>(R.id.count_accepted) ?: return false).text = countAccepted.toString()

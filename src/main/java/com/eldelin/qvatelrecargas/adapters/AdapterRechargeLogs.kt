@@ -19,6 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.eldelin.qvatelrecargas.R
 import com.eldelin.qvatelrecargas.Recarga
+import com.eldelin.qvatelrecargas.STATUS_FAILED
+import com.eldelin.qvatelrecargas.STATUS_PENDING
+import com.eldelin.qvatelrecargas.STATUS_RECHARGED
+import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 import com.eldelin.qvatelrecargas.email.BadEmailDataException
 import com.eldelin.qvatelrecargas.email.EmailHelper
 import com.eldelin.qvatelrecargas.gson.ApiBulkStatus
@@ -210,17 +214,17 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
         // reports unknown.
         holder.status.setOnClickListener {
             when (recharges[position]!!.status) {
-                0 -> {
+                STATUS_PENDING -> {
                     // Constructing LogsAction shows the dialog at once; the object is not kept.
                     LogsAction(context, recharges[position]!!.id, 1)
                 }
-                1 -> {
+                STATUS_FAILED -> {
                     resendNumber(recharges[position])
                 }
-                2 -> {
+                STATUS_SCHEDULED -> {
                     LogsAction(context, recharges[position]!!.id, 2)
                 }
-                3 -> {
+                STATUS_RECHARGED -> {
                     Toast.makeText(context, R.string.recharged, Toast.LENGTH_SHORT).show()
                 }
                 else -> {
@@ -238,18 +242,18 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
 
     private fun getStatusIcon(status: Int): Int {
         return when (status) {
-            1 -> R.drawable.ic_action_error
-            2 -> R.drawable.ic_action_time
-            3 -> R.drawable.ic_action_ok
+            STATUS_FAILED -> R.drawable.ic_action_error
+            STATUS_SCHEDULED -> R.drawable.ic_action_time
+            STATUS_RECHARGED -> R.drawable.ic_action_ok
             else -> R.drawable.ic_action_sent
         }
     }
 
     private fun getIconColor(context: Context, status: Int): Int {
         return when (status) {
-            1 -> getColor(context, R.color.button_red_normal)
-            2 -> getColor(context, R.color.button_orange_normal)
-            3 -> getColor(context, R.color.button_green_normal)
+            STATUS_FAILED -> getColor(context, R.color.button_red_normal)
+            STATUS_SCHEDULED -> getColor(context, R.color.button_orange_normal)
+            STATUS_RECHARGED -> getColor(context, R.color.button_green_normal)
             else -> getColor(context, R.color.button_grey_normal)
         }
     }
@@ -278,7 +282,7 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
         // Only recharges with status 0 or 2 are queried
         val list = ArrayList<String>()
         for (recarga in logs) {
-            if (recarga.status != 0 && recarga.status != 2) {
+            if (recarga.status != STATUS_PENDING && recarga.status != STATUS_SCHEDULED) {
                 continue
             }
             list.add(recarga.id)

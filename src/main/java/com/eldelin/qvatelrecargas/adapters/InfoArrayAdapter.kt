@@ -13,6 +13,10 @@ import androidx.annotation.DrawableRes
 
 import com.eldelin.qvatelrecargas.R
 import com.eldelin.qvatelrecargas.Recarga
+import com.eldelin.qvatelrecargas.STATUS_FAILED
+import com.eldelin.qvatelrecargas.STATUS_PENDING
+import com.eldelin.qvatelrecargas.STATUS_RECHARGED
+import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -68,10 +72,10 @@ class InfoArrayAdapter(context: Context, val recargas: ArrayList<Recarga>): Arra
      */
     private fun getIconColor(status: Int): Int {
         return when (status) {
-            0 -> getColor(R.color.button_grey_normal)
-            1 -> getColor(R.color.button_red_normal)
-            2 -> getColor(R.color.button_orange_normal)
-            3 -> getColor(R.color.button_green_normal)
+            STATUS_PENDING -> getColor(R.color.button_grey_normal)
+            STATUS_FAILED -> getColor(R.color.button_red_normal)
+            STATUS_SCHEDULED -> getColor(R.color.button_orange_normal)
+            STATUS_RECHARGED -> getColor(R.color.button_green_normal)
             else -> getColor(R.color.button_grey_normal)
         }
     }
@@ -89,9 +93,9 @@ class InfoArrayAdapter(context: Context, val recargas: ArrayList<Recarga>): Arra
     private fun getStatusIcon(status: Int): Int {
         // Status 1 and any value outside 0-3 both map to the error icon.
         return when (status) {
-            0 -> R.drawable.ic_action_sent
-            2 -> R.drawable.ic_action_time
-            3 -> R.drawable.ic_action_ok
+            STATUS_PENDING -> R.drawable.ic_action_sent
+            STATUS_SCHEDULED -> R.drawable.ic_action_time
+            STATUS_RECHARGED -> R.drawable.ic_action_ok
             else -> R.drawable.ic_action_error
         }
     }

@@ -1,5 +1,6 @@
 package com.eldelin.qvatelrecargas.email
 
+import com.eldelin.qvatelrecargas.STATUS_FAILED
 import com.google.gson.Gson
 import com.eldelin.qvatelrecargas.gson.ActionCancel
 import com.eldelin.qvatelrecargas.gson.Recharge
@@ -63,7 +64,7 @@ fun processCancel(responses: ArrayList<String>): ArrayList<String> {
             // so nothing is written.
             if (gson.id.isNotEmpty()) {
                 model = getModelRecharge(gson.id)
-                model?.setStatus(1)
+                model?.setStatus(STATUS_FAILED)
             }
             if (model != null)
                 writeRecharge(model)

@@ -27,6 +27,9 @@ import com.google.android.material.snackbar.Snackbar
 import com.eldelin.qvatelrecargas.MainActivity
 import com.eldelin.qvatelrecargas.R
 import com.eldelin.qvatelrecargas.Recarga
+import com.eldelin.qvatelrecargas.STATUS_NOT_PROCESSED
+import com.eldelin.qvatelrecargas.STATUS_PENDING
+import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 import com.eldelin.qvatelrecargas.adapters.AdapterRechargeLogs
 import com.eldelin.qvatelrecargas.email.BadEmailDataException
 import com.eldelin.qvatelrecargas.email.EmailHelper
@@ -385,7 +388,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             adapterRecharges.forEach {
                 // Only recharges whose status is 0, 2 or 5 are sent to statusBulk. If none match,
                 // doInBackground returns null and the list is left as it is.
-                if (it.status == 0 || it.status == 2 || it.status == 5)
+                if (it.status == STATUS_PENDING || it.status == STATUS_SCHEDULED || it.status == STATUS_NOT_PROCESSED)
                     ids.add(it.id)
             }
         }
@@ -465,7 +468,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
     internal fun sendRecharge(num: Recarga) {
         // The status is reset to 0 before sending, so ApiUpdate picks this recharge up again if it
         // is still pending.
-        num.status = 0
+        num.status = STATUS_PENDING
         if (AppPreferences.isEmailConfigured)
             ResendEmail(rootView, num, adapter).execute()
         else

@@ -33,6 +33,7 @@ import com.google.gson.Gson
 import com.eldelin.qvatelrecargas.MainActivity
 import com.eldelin.qvatelrecargas.R
 import com.eldelin.qvatelrecargas.Recarga
+import com.eldelin.qvatelrecargas.STATUS_PENDING
 import com.eldelin.qvatelrecargas.adapters.AdapterRecarga
 import com.eldelin.qvatelrecargas.email.BadEmailDataException
 import com.eldelin.qvatelrecargas.email.EmailHelper
@@ -248,7 +249,7 @@ class FragmentMain : Fragment(),
         } else {
             val cleanNum = cleanPhoneNumber(num)
             adapterRecharge.add(
-                Recarga(cleanNum, AppPreferences.defaultPrice.toFloat(), 1, "", 0, null))
+                Recarga(cleanNum, AppPreferences.defaultPrice.toFloat(), 1, "", STATUS_PENDING, null))
             number.setText("")
         }
     }

@@ -1,6 +1,12 @@
 package com.eldelin.qvatelrecargas.realm
 
 import com.eldelin.qvatelrecargas.Recarga
+import com.eldelin.qvatelrecargas.STATUS_FAILED
+import com.eldelin.qvatelrecargas.STATUS_NOT_PROCESSED
+import com.eldelin.qvatelrecargas.STATUS_PENDING
+import com.eldelin.qvatelrecargas.STATUS_RECHARGED
+import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
+import com.eldelin.qvatelrecargas.STATUS_UNKNOWN
 import com.eldelin.qvatelrecargas.gson.ApiRechargeResponse
 import com.eldelin.qvatelrecargas.gson.ApiRechargeResponseOk
 import com.eldelin.qvatelrecargas.gson.ApiReport
@@ -35,7 +41,7 @@ open class ModelRecharge() : RealmObject() {
         this.number = ""
         this.datetimeReal = System.currentTimeMillis()
         this.label = ""
-        this.status = 0
+        this.status = STATUS_PENDING.toLong()
         this.count = 1
         this.price = 0.0
         this.sendNumber = 0
@@ -126,13 +132,13 @@ open class ModelRecharge() : RealmObject() {
         // The status codes are 0 pending, 1 failed, 2 scheduled, 3 recharged, 5 not processed and
         // 4 for any other text, "Desconocido" included.
         this.status = when (status) {
-            "Recargado" -> 3
-            "Fallida" -> 1
-            "Programada" -> 2
-            "Pendiente" -> 0
-            "Sin Procesar" -> 5
-            else -> 4
-        }
+            STATUS_STRING_RECHARGED -> STATUS_RECHARGED
+            STATUS_STRING_FAILED -> STATUS_FAILED
+            STATUS_STRING_SCHEDULED -> STATUS_SCHEDULED
+            STATUS_STRING_PENDING -> STATUS_PENDING
+            STATUS_STRING_NOT_PROCESSED -> STATUS_NOT_PROCESSED
+            else -> STATUS_UNKNOWN
+        }.toLong()
     }
     fun setStatus(status: Int) {
         this.status = status.toLong()
@@ -154,7 +160,7 @@ open class ModelRecharge() : RealmObject() {
     /**
      * Code 2 is the value that setStatus gives to "Programada".
      */
-    fun isScheduled() = this.status == 2L
+    fun isScheduled() = this.status == STATUS_SCHEDULED.toLong()
 
 }
 

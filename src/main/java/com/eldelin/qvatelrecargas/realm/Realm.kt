@@ -1,6 +1,9 @@
 package com.eldelin.qvatelrecargas.realm
 
 import com.eldelin.qvatelrecargas.Recarga
+import com.eldelin.qvatelrecargas.STATUS_PENDING
+import com.eldelin.qvatelrecargas.STATUS_RECHARGED
+import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 import com.eldelin.qvatelrecargas.gson.RechargeNumber
 import io.realm.Realm
 import io.realm.RealmResults
@@ -211,8 +214,8 @@ fun cleanHistory(removeUnknown: Boolean) {
     if (!removeUnknown) {
         // Deletes every row whose status is not 0, plus status-0 rows older than ref. Status-0
         // rows newer than ref are kept.
-        realm.where(ModelRecharge::class.java).notEqualTo("status", 0)
-                .or().equalTo("status", 0).and().lessThan("datetimeReal", ref)
+        realm.where(ModelRecharge::class.java).notEqualTo("status", STATUS_PENDING)
+                .or().equalTo("status", STATUS_PENDING).and().lessThan("datetimeReal", ref)
                 .findAll()
                 .deleteAllFromRealm()
     } else {
@@ -267,11 +270,11 @@ fun cleanUnknown(removeUnknown: Boolean) {
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
     if (removeUnknown) {
-        realm.where(ModelRecharge::class.java).equalTo("status", 0).findAll().deleteAllFromRealm()
+        realm.where(ModelRecharge::class.java).equalTo("status", STATUS_PENDING).findAll().deleteAllFromRealm()
     } else {
         // Reference point 86,400,000 ms (24 hours) before now, as datetimeReal is in milliseconds.
         val ref = System.currentTimeMillis() - 86400000
-        realm.where(ModelRecharge::class.java).equalTo("status", 0).and().lessThan("datetimeReal", ref)
+        realm.where(ModelRecharge::class.java).equalTo("status", STATUS_PENDING).and().lessThan("datetimeReal", ref)
                 .findAll()
                 .deleteAllFromRealm()
     }
@@ -329,5 +332,5 @@ fun addWord(word: String) {
 
 private fun isRechargeOk(status: Int): Boolean {
     // Statuses 0, 2 and 3 count as OK when filtering out errors.
-    return (status == 0) || (status == 2) || (status == 3)
+    return (status == STATUS_PENDING) || (status == STATUS_SCHEDULED) || (status == STATUS_RECHARGED)
 }

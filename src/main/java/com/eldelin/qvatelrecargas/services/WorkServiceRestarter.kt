@@ -9,6 +9,9 @@ import androidx.core.content.ContextCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.eldelin.qvatelrecargas.R
+import com.eldelin.qvatelrecargas.STATUS_NOT_PROCESSED
+import com.eldelin.qvatelrecargas.STATUS_PENDING
+import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 import com.eldelin.qvatelrecargas.gson.ApiBulkStatus
 import com.eldelin.qvatelrecargas.gson.ApiResponse
 import com.eldelin.qvatelrecargas.realm.getAllRecharge
@@ -60,7 +63,7 @@ class WorkServiceRestarter(appContext: Context, workerParams: WorkerParameters) 
 
         val ids = ArrayList<String>()
         for (recharge in allRecharge) {
-            if (recharge.status == 0 || recharge.status == 2 || recharge.status == 5) {
+            if (recharge.status == STATUS_PENDING || recharge.status == STATUS_SCHEDULED || recharge.status == STATUS_NOT_PROCESSED) {
                 ids.add(recharge.id)
             }
         }

@@ -39,6 +39,10 @@ import androidx.work.WorkManager
 
 import com.eldelin.qvatelrecargas.R
 import com.eldelin.qvatelrecargas.Recarga
+import com.eldelin.qvatelrecargas.STATUS_FAILED
+import com.eldelin.qvatelrecargas.STATUS_PENDING
+import com.eldelin.qvatelrecargas.STATUS_RECHARGED
+import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 import com.eldelin.qvatelrecargas.adapters.AdapterAutocomplete
 import com.eldelin.qvatelrecargas.services.WorkServiceRestarter
 
@@ -550,10 +554,10 @@ fun loadCount(result: ArrayList<out Recarga?>, rootView: View): Boolean {
     for (recarga in result) {
         // Statuses other than 0 to 3 are not counted in any total.
         when (recarga?.status) {
-            3 -> countItemAccepted++
-            1 -> countItemError++
-            0 -> countItemPending++
-            2 -> countItemScheduled++
+            STATUS_RECHARGED -> countItemAccepted++
+            STATUS_FAILED -> countItemError++
+            STATUS_PENDING -> countItemPending++
+            STATUS_SCHEDULED -> countItemScheduled++
         }
     }
 
