@@ -24,6 +24,10 @@ import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 import com.eldelin.qvatelrecargas.gson.ApiRechargeResponse
 import com.eldelin.qvatelrecargas.realm.getRecharge
 import com.eldelin.qvatelrecargas.utils.AppPreferences
+import com.eldelin.qvatelrecargas.utils.BUTTON_BLUE
+import com.eldelin.qvatelrecargas.utils.BUTTON_GREY
+import com.eldelin.qvatelrecargas.utils.BUTTON_ORANGE
+import com.eldelin.qvatelrecargas.utils.BUTTON_RED
 import com.eldelin.qvatelrecargas.utils.buildEditDialog
 import com.eldelin.qvatelrecargas.utils.setButtonColor
 import com.eldelin.qvatelrecargas.utils.showListDialog
@@ -87,7 +91,7 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
             DialogPrice(context, num)
         }
 
-        setButtonColor(context, holder.buttonClose, 4)
+        setButtonColor(context, holder.buttonClose, BUTTON_RED)
         holder.buttonClose.setOnClickListener {
             remove(num)
         }
@@ -199,24 +203,24 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
 
     private fun getButtonCommentColor(label: String, globalLabel: Boolean): Int {
         return when {
-            // Colour 2 when there is no label, 3 for a label taken from the general comment, 1 for
-            // a label set on this row alone.
+            // Grey when there is no label, blue for a label taken from the general comment, orange
+            // for a label set on this row alone.
             label.isEmpty() || globalLabel -> {
                 if (label.isEmpty() || !globalLabel)
-                    2
+                    BUTTON_GREY
                 else
-                    3
+                    BUTTON_BLUE
             }
-            else -> 1
+            else -> BUTTON_ORANGE
         }
     }
 
     private fun getButtonPriceColor(price: Float): Int {
-        // Colour 3 marks the default price from preferences, colour 1 any other price.
+        // Blue marks the default price from preferences, orange any other price.
         return if(price == AppPreferences.defaultPrice.toFloat())
-            3
+            BUTTON_BLUE
         else
-            1
+            BUTTON_ORANGE
     }
 
     private fun notifyItemChanged(num: String) {
@@ -302,18 +306,18 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
 
     private fun getButtonCantColor(cant: Int): Int {
         return when {
-            // Counts below 1 get colour 2, exactly 1 gets colour 3, anything higher gets colour 1.
-            cant < 1 -> 2
-            cant == 1 -> 3
-            else -> 1
+            // Counts below 1 get grey, exactly 1 gets blue, anything higher gets orange.
+            cant < 1 -> BUTTON_GREY
+            cant == 1 -> BUTTON_BLUE
+            else -> BUTTON_ORANGE
         }
     }
 
     private fun getButtonInfoColor(hasInfo: Boolean): Int {
         return if(hasInfo)
-            1
+            BUTTON_ORANGE
         else
-            2
+            BUTTON_GREY
     }
 
     open inner class RechargeHolder(mView: View) : RecyclerView.ViewHolder(mView) {
