@@ -22,6 +22,10 @@ import com.eldelin.qvatelrecargas.fragments.FragmentHistory
 import com.eldelin.qvatelrecargas.fragments.FragmentMain
 import com.eldelin.qvatelrecargas.fragments.FragmentSettings
 import com.eldelin.qvatelrecargas.services.AlwaysUpEmailReceiver
+import com.eldelin.qvatelrecargas.services.EMAIL_ERRORS
+import com.eldelin.qvatelrecargas.services.NEW_EMAIL_RECEIVED
+import com.eldelin.qvatelrecargas.services.SERVICE_RECEIVER
+import com.eldelin.qvatelrecargas.services.UPDATE_RECEIVER
 import com.eldelin.qvatelrecargas.utils.AppPreferences
 import com.eldelin.qvatelrecargas.utils.cancelWorkByUUID
 import com.eldelin.qvatelrecargas.utils.log
@@ -266,10 +270,10 @@ class MainActivity : AppCompatActivity() {
     fun registerReceiver() {
         if (AppPreferences.isEmailConfigured && AppPreferences.isAutoUpdate) {
             service = Intent(this, AlwaysUpEmailReceiver::class.java)
-            service.putExtra("UPDATE_RECEIVER", true)
+            service.putExtra(UPDATE_RECEIVER, true)
             // Results are posted through a Handler on the thread that created it, so
             // onReceiveResult can touch fragments and views.
-            service.putExtra("SERVICE_RECEIVER", NewEmailReceived(Handler()))
+            service.putExtra(SERVICE_RECEIVER, NewEmailReceived(Handler()))
             startService(service)
         }
     }
@@ -278,7 +282,7 @@ class MainActivity : AppCompatActivity() {
         // Same flag but no receiver extra, so the service is told to drop the receiver held since
         // registerReceiver.
         val intent = Intent(this, AlwaysUpEmailReceiver::class.java)
-        intent.putExtra("UPDATE_RECEIVER", true)
+        intent.putExtra(UPDATE_RECEIVER, true)
         startService(intent)
     }
 
@@ -296,10 +300,10 @@ class MainActivity : AppCompatActivity() {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
             super.onReceiveResult(resultCode, resultData)
             // A missing bundle or key gives an empty list, which showErrors ignores.
-            val errors = resultData?.getStringArrayList("EMAIL_ERRORS") ?: ArrayList()
+            val errors = resultData?.getStringArrayList(EMAIL_ERRORS) ?: ArrayList()
             showErrors(errors)
-            // result code 983 requests a refresh of the history
-            if (resultCode == 983) updateLogs()
+            // NEW_EMAIL_RECEIVED requests a refresh of the history
+            if (resultCode == NEW_EMAIL_RECEIVED) updateLogs()
         }
 
         private fun updateLogs() {

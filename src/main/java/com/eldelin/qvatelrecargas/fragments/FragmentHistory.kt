@@ -45,6 +45,7 @@ import com.eldelin.qvatelrecargas.realm.cleanHistory
 import com.eldelin.qvatelrecargas.realm.getAllRecharge
 import com.eldelin.qvatelrecargas.realm.updateStatus as updateRealmStatus
 import com.eldelin.qvatelrecargas.realm.writeRecharge
+import com.eldelin.qvatelrecargas.services.EMAIL_NOTIFICATION_ID
 import com.eldelin.qvatelrecargas.spring.getReport
 import com.eldelin.qvatelrecargas.spring.recharge as apiRecharge
 import com.eldelin.qvatelrecargas.spring.statusBulk
@@ -124,9 +125,8 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
 
     fun removeNotification() {
         val nm = context!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // 453 must match the id used when the notification was posted, or it will not be
-        // cancelled.
-        nm.cancel(453)
+        // The same id the new-mail notification was posted with, or it would not be cancelled.
+        nm.cancel(EMAIL_NOTIFICATION_ID)
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -12,6 +12,7 @@ import androidx.preference.SwitchPreference
 import com.eldelin.qvatelrecargas.MainActivity
 import com.eldelin.qvatelrecargas.R
 import com.eldelin.qvatelrecargas.services.AlwaysUpEmailReceiver
+import com.eldelin.qvatelrecargas.services.STOP_SERVICE
 import com.eldelin.qvatelrecargas.utils.AppPreferences
 import com.eldelin.qvatelrecargas.utils.cancelWorkByUUID
 import com.eldelin.qvatelrecargas.utils.scheduleRestarter
@@ -81,7 +82,7 @@ class FragmentSettings : PreferenceFragmentCompat() {
     private fun stopEmailService() {
         val stopIntent = Intent(context, AlwaysUpEmailReceiver::class.java)
         // The extra asks the receiver's service to stop itself rather than start.
-        stopIntent.putExtra("STOP_SERVICE", true)
+        stopIntent.putExtra(STOP_SERVICE, true)
         context?.startService(stopIntent)
         activity.let {
             // The restarter work is only cancelled when hosted by MainActivity.

@@ -44,6 +44,7 @@ import com.eldelin.qvatelrecargas.STATUS_PENDING
 import com.eldelin.qvatelrecargas.STATUS_RECHARGED
 import com.eldelin.qvatelrecargas.STATUS_SCHEDULED
 import com.eldelin.qvatelrecargas.adapters.AdapterAutocomplete
+import com.eldelin.qvatelrecargas.services.WORK_SERVICE_RESTARTER_TAG
 import com.eldelin.qvatelrecargas.services.WorkServiceRestarter
 
 import java.io.UnsupportedEncodingException
@@ -497,7 +498,7 @@ fun scheduleRestarter(): String {
     // REPLACE cancels any pending run under this unique name, so calling this again never stacks
     // several restarters. The returned id belongs to the new request only.
     WorkManager.getInstance().enqueueUniquePeriodicWork(
-        "WORK_SERVICE_RESTARTER_TAG",
+        WORK_SERVICE_RESTARTER_TAG,
         ExistingPeriodicWorkPolicy.REPLACE,
         workRequest)
 
