@@ -234,7 +234,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             // From API 28 the in-layout progress bar is shown. Older versions use a
             // ProgressDialog. onPostExecute must take the same branch to hide whichever one was
             // shown.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.VISIBLE
             } else {
                 showProgressDialog()
@@ -271,7 +271,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             if (result != true)
                 Snackbar.make(weakRootView.get()!!, R.string.send_error, Snackbar.LENGTH_LONG).show()
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.GONE
             } else {
                 hideProgressDialog()
@@ -312,7 +312,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             AppPreferences.init(weakContext.get()!!)
             (weakContext.get() as AppCompatActivity).window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.VISIBLE
             } else {
                 showProgressDialog()
@@ -347,7 +347,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
         }
 
         override fun onPostExecute(result: ArrayList<Recarga>?) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.GONE
             } else {
                 hideProgressDialog()
@@ -377,7 +377,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             AppPreferences.init(weakContext.get()!!)
             (weakContext.get() as AppCompatActivity).window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.VISIBLE
             } else {
                 showProgressDialog()
@@ -430,7 +430,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
 
         override fun onPostExecute(result: ArrayList<Recarga>?) {
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.GONE
             } else {
                 hideProgressDialog()
@@ -490,7 +490,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             AppPreferences.init(weakRootView.get()!!.context)
             (weakContext.get() as AppCompatActivity).window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.VISIBLE
             } else {
                 showProgressDialog()
@@ -554,7 +554,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
                 }.show()
             }
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.GONE
             } else {
                 hideProgressDialog()
@@ -605,7 +605,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
             AppPreferences.init(weakRootView.get()!!.context)
             (weakContext.get() as AppCompatActivity).window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.VISIBLE
             } else {
                 showProgressDialog()
@@ -655,7 +655,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
                         }.show()
             }
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 weakProgressBar.get()?.visibility = View.GONE
             } else {
                 hideProgressDialog()

@@ -150,7 +150,7 @@ class AlwaysUpEmailReceiver : AlwaysRunIntentService(), MessageCountListener {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private fun showNotification() {
         val channelName = resources.getString(R.string.email_channel_name)
         val channel = NotificationChannel(EMAIL_NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT)
