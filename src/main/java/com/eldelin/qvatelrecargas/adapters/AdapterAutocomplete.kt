@@ -28,7 +28,7 @@ class AdapterAutocomplete(context: Context, val words: ArrayList<String>) :
         var word: TextView
 
         init {
-            word = mView.findViewById<View>(android.R.id.text1) as TextView
+            word = mView.findViewById(android.R.id.text1)
         }
     }
 
@@ -95,10 +95,9 @@ class AdapterAutocomplete(context: Context, val words: ArrayList<String>) :
 
             if ((results?.count ?: 0) > 0) {
                 val values = results!!.values as ArrayList<*>
-                val list = values
-                for (`object` in list) {
-                    if (`object` is String)
-                        wordsFilter.add(`object`)
+                for (value in values) {
+                    if (value is String)
+                        wordsFilter.add(value)
                 }
             } else if (constraint == null) {
                 wordsFilter.addAll(words)

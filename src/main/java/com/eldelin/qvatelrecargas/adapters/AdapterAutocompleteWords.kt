@@ -24,7 +24,7 @@ class AdapterAutocompleteWords(private var words: ArrayList<String>) : RecyclerV
         var word: TextView
 
         init {
-            word = mView.findViewById<View>(android.R.id.text1) as TextView
+            word = mView.findViewById(android.R.id.text1)
         }
     }
 

@@ -473,7 +473,7 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
         private val weakContext = WeakReference(context)
         private val weakProgressBar = WeakReference((context as AppCompatActivity).findViewById<ProgressBar>(R.id.progressbar))
         private lateinit var weakProgressDialog: WeakReference<ProgressDialog>
-        private val weakAdapter = WeakReference((adapter))
+        private val weakAdapter = WeakReference(adapter)
 
         private lateinit var mssg: String
 
@@ -592,15 +592,15 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
     // Holders
     //////////
     open inner class LogHeaderHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        var date: TextView = mView.findViewById<View>(R.id.header_title) as TextView
-        var hour: TextView = mView.findViewById<View>(R.id.header_subtitle) as TextView
+        var date: TextView = mView.findViewById(R.id.header_title)
+        var hour: TextView = mView.findViewById(R.id.header_subtitle)
     }
 
     open inner class LogItemHolder(mView: View) : RecyclerView.ViewHolder(mView) {
-        var number: TextView = mView.findViewById<View>(R.id.log_number) as TextView
-        var price: TextView = mView.findViewById<View>(R.id.log_price) as TextView
-        var label: TextView = mView.findViewById<View>(R.id.log_label) as TextView
-        var status: ImageView = mView.findViewById<View>(R.id.log_status) as ImageView
+        var number: TextView = mView.findViewById(R.id.log_number)
+        var price: TextView = mView.findViewById(R.id.log_price)
+        var label: TextView = mView.findViewById(R.id.log_label)
+        var status: ImageView = mView.findViewById(R.id.log_status)
     }
 
     // Listeners

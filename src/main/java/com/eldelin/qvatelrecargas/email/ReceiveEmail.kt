@@ -84,7 +84,7 @@ class ReceiveEmail(rootView: View, adapter: AdapterRechargeLogs?) : AsyncTask<St
         }
 
         // Always returns the full stored list, even when receiving failed.
-        return getAllRecharge(AppPreferences.showErrors) as ArrayList<Recarga>
+        return getAllRecharge(AppPreferences.showErrors)
     }
 
     override fun onPostExecute(result: ArrayList<Recarga>) {

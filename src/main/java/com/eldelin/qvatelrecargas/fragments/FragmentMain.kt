@@ -58,8 +58,6 @@ import com.eldelin.qvatelrecargas.utilsx.backup
 
 import java.lang.ref.WeakReference
 
-import kotlin.jvm.JvmStatic
-
 class FragmentMain : Fragment(),
     BottomNavigationView.OnNavigationItemSelectedListener,
     View.OnClickListener,

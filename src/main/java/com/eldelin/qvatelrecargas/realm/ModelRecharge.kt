@@ -119,8 +119,8 @@ open class ModelRecharge() : RealmObject() {
 
     constructor(recarga: ApiReport.ReportNumber): this() {
         // Null, empty, the literal text "null" and "0" all count as a missing id.
-        if ( recarga.id != null && recarga.id!!.isNotEmpty() && recarga.id != "null" && recarga.id != "0" )
-            this.id = recarga.id as String
+        if ( recarga.id != null && recarga.id.isNotEmpty() && recarga.id != "null" && recarga.id != "0" )
+            this.id = recarga.id
         this.number = cleanPhoneNumber(recarga.destino)
         this.datetimeReal = recarga.fecha * 1_000
         this.price = recarga.monto.toDouble()

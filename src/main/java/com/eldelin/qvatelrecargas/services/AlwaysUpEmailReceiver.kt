@@ -133,7 +133,7 @@ class AlwaysUpEmailReceiver : AlwaysRunIntentService(), MessageCountListener {
         }
 
         if (map != null && !map.isEmpty()) {
-            val emails = getEmails(map)
+            getEmails(map)
 
             notification()
         }

@@ -412,9 +412,7 @@ fun buildEditDialog(
     lParams.setMargins(margin, margin, margin, margin)
 
     // Returned to the caller so listeners can read the entered text after the dialog is closed.
-    lateinit var textInput: AutoCompleteTextView
-
-    textInput = AutoCompleteTextView(context)
+    val textInput = AutoCompleteTextView(context)
 
     /* Hint, Text */
     textInput.hint = hint
@@ -564,16 +562,16 @@ fun loadCount(result: ArrayList<out Recarga?>, rootView: View): Boolean {
 
     // Returns false as soon as any counter view is missing from rootView. Counters before the
     // missing one have already been updated at that point.
-    val count1 = (rootView.findViewById<View>(R.id.count_accepted) as TextView?) ?: return false
+    val count1 = rootView.findViewById<TextView>(R.id.count_accepted) ?: return false
     count1.text = countItemAccepted.toString()
 
-    val count2 = (rootView.findViewById<View>(R.id.count_pending) as TextView?) ?: return false
+    val count2 = rootView.findViewById<TextView>(R.id.count_pending) ?: return false
     count2.text = countItemPending.toString()
 
-    val count3 = (rootView.findViewById<View>(R.id.count_scheduled) as TextView?) ?: return false
+    val count3 = rootView.findViewById<TextView>(R.id.count_scheduled) ?: return false
     count3.text = countItemScheduled.toString()
 
-    val count4 = (rootView.findViewById<View>(R.id.count_error) as TextView?) ?: return false
+    val count4 = rootView.findViewById<TextView>(R.id.count_error) ?: return false
     count4.text = countItemError.toString()
 
     return true
