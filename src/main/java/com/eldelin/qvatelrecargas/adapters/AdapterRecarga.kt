@@ -133,16 +133,16 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
      * row of count 3.
      */
     fun add(recarga: Recarga){
-        var repit = false
+        var repeated = false
         for (i in 0 until recargas.size) {
             if (recargas[i].number == recarga.number) {
-                repit = true
+                repeated = true
                 recargas[i].count += recarga.count
                 notifyItemChanged(i)
                 break
             }
         }
-        if (!repit) {
+        if (!repeated) {
             recargas.add(recarga)
             notifyDataSetChanged()
         }
@@ -151,9 +151,9 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
     fun removeAll(){
         comment = ""
         // The size is read before clearing, since the range notice needs how many rows were there.
-        val I = recargas.size
+        val size = recargas.size
         recargas.removeAll{true}
-        notifyItemRangeRemoved(0, I)
+        notifyItemRangeRemoved(0, size)
     }
 
     fun remove(resp: ArrayList<ApiRechargeResponse?>) {
@@ -368,23 +368,23 @@ class AdapterRecarga (val words: ArrayList<String>?): RecyclerView.Adapter<Adapt
 
         val layout: View = LayoutInflater.from(context).inflate(R.layout.dialog_list, null)
 
-        var count = 0
         var countPending = 0
+        var countScheduled = 0
         var countError = 0
         var countAccepted = 0
         for (item: Recarga in info) {
             // Status 0 is shown as pending and status 2 as scheduled; any other value is counted
             // nowhere.
             when (item.status) {
-                STATUS_PENDING -> count++
+                STATUS_PENDING -> countPending++
                 STATUS_FAILED -> countError++
-                STATUS_SCHEDULED -> countPending++
+                STATUS_SCHEDULED -> countScheduled++
                 STATUS_RECHARGED -> countAccepted++
             }
         }
         (layout.findViewById<TextView>(R.id.count_accepted) ?: return false).text = countAccepted.toString()
-        (layout.findViewById<TextView>(R.id.count_pending) ?: return false).text = count.toString()
-        (layout.findViewById<TextView>(R.id.count_scheduled) ?: return false).text = countPending.toString()
+        (layout.findViewById<TextView>(R.id.count_pending) ?: return false).text = countPending.toString()
+        (layout.findViewById<TextView>(R.id.count_scheduled) ?: return false).text = countScheduled.toString()
         (layout.findViewById<TextView>(R.id.count_error) ?: return false).text = countError.toString()
 
         var dialogList: ListView = layout.findViewById(R.id.dialogListView) ?: return false

@@ -475,7 +475,7 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
         private lateinit var weakProgressDialog: WeakReference<ProgressDialog>
         private val weakAdapter = WeakReference(adapter)
 
-        private lateinit var mssg: String
+        private lateinit var message: String
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -505,7 +505,7 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
             } else {
                 statusBulk(AppPreferences.token, ids)
             }
-            mssg = if (action == "cancel") {
+            message = if (action == "cancel") {
                 doCancel(response, ids[0])
             } else {
                 updateStatus(response)
@@ -575,8 +575,8 @@ class AdapterRechargeLogs(logs: ArrayList<Recarga>) : RecyclerView.Adapter<Recyc
                 weakAdapter.get()!!.add(result)
             }
             // Show message's info
-            if (mssg.isNotEmpty())
-                Toast.makeText(weakContext.get(), mssg, Toast.LENGTH_LONG).show()
+            if (message.isNotEmpty())
+                Toast.makeText(weakContext.get(), message, Toast.LENGTH_LONG).show()
         }
 
         fun showProgressDialog() {

@@ -199,7 +199,7 @@ class EmailHelper(
      * Returns false on any failure instead of throwing; the stack trace is the only record of the
      * cause.
      */
-    fun sendMail(subject: String, body: String, sender: String, recipients: String, recipients2: String?, recipients3: String?): Boolean {
+    fun sendMail(subject: String, body: String, sender: String, recipients: String, ccRecipients: String?, bccRecipients: String?): Boolean {
 
         val session = Session.getInstance(setSmtpProps(), this)
 
@@ -226,15 +226,15 @@ class EmailHelper(
 
             // Null skips CC entirely; any non-null string, even empty, is passed to
             // InternetAddress.
-            if (recipients2 != null && recipients2.indexOf(',') > 0)
-                message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(recipients2))
-            else if (recipients2 != null)
-                message.setRecipient(Message.RecipientType.CC, InternetAddress(recipients2))
+            if (ccRecipients != null && ccRecipients.indexOf(',') > 0)
+                message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(ccRecipients))
+            else if (ccRecipients != null)
+                message.setRecipient(Message.RecipientType.CC, InternetAddress(ccRecipients))
 
-            if (recipients3 != null && recipients3.indexOf(',') > 0)
-                message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(recipients3))
-            else if (recipients3 != null)
-                message.setRecipient(Message.RecipientType.BCC, InternetAddress(recipients3))
+            if (bccRecipients != null && bccRecipients.indexOf(',') > 0)
+                message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bccRecipients))
+            else if (bccRecipients != null)
+                message.setRecipient(Message.RecipientType.BCC, InternetAddress(bccRecipients))
 
             Transport.send(message)
 
@@ -329,16 +329,16 @@ class EmailHelper(
         // Non-plain-text bodies, such as HTML, are stored as an empty string. IMAP servers may give
         // the type in capitals, as in "TEXT/PLAIN".
         if (contentType.startsWith("text/plain", true)) {
-            val pIs = topBody.inputStream
-            val brd = BufferedReader(InputStreamReader(pIs))
-            var returnVal: String? = brd.readLine()
+            val inputStream = topBody.inputStream
+            val reader = BufferedReader(InputStreamReader(inputStream))
+            var line: String? = reader.readLine()
 
-            while (returnVal != null) {
+            while (line != null) {
                 // Lines are joined with no separator, so "a\nb" becomes "ab".
-                body += returnVal
-                returnVal = brd.readLine()
+                body += line
+                line = reader.readLine()
             }
-            brd.close()
+            reader.close()
         }
 
         if (result.containsKey(subject)) {

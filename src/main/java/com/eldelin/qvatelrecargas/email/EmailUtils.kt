@@ -54,16 +54,16 @@ fun getError(recharge: Recharge): String? {
 
 fun processCancel(responses: ArrayList<String>): ArrayList<String> {
     val toast = ArrayList<String>()
-    for (i in responses) {
-        val response = decode64(i)
-        val gson = Gson().fromJson(response, ActionCancel::class.java)
+    for (encoded in responses) {
+        val response = decode64(encoded)
+        val reply = Gson().fromJson(response, ActionCancel::class.java)
         // Only successful cancellations change a record; the matching recharge gets status 1.
-        if (gson.success == 1) {
+        if (reply.success == 1) {
             var model: ModelRecharge? = null
             // An empty id skips the lookup, and an id with no stored recharge leaves model null,
             // so nothing is written.
-            if (gson.id.isNotEmpty()) {
-                model = getModelRecharge(gson.id)
+            if (reply.id.isNotEmpty()) {
+                model = getModelRecharge(reply.id)
                 model?.setStatus(STATUS_FAILED)
             }
             if (model != null)
@@ -76,15 +76,15 @@ fun processCancel(responses: ArrayList<String>): ArrayList<String> {
 
 fun processStatus(responses: ArrayList<String>): ArrayList<String> {
     val toast = ArrayList<String>()
-    for (i in responses) {
-        val response = decode64(i)
-        val gson = Gson().fromJson(response, ActionCancel::class.java)
+    for (encoded in responses) {
+        val response = decode64(encoded)
+        val reply = Gson().fromJson(response, ActionCancel::class.java)
         var model: ModelRecharge? = null
         // The status from the response is copied onto the stored recharge without checking
         // success, unlike processCancel.
-        if (gson.id.isNotEmpty()) {
-            model = getModelRecharge(gson.id)
-            model?.setStatus(gson.status)
+        if (reply.id.isNotEmpty()) {
+            model = getModelRecharge(reply.id)
+            model?.setStatus(reply.status)
         }
         if (model != null)
             writeRecharge(model)
@@ -97,8 +97,8 @@ fun processStatus(responses: ArrayList<String>): ArrayList<String> {
 fun processReportResponse(responses: ArrayList<String>): ArrayList<String> {
     val toast = ArrayList<String>()
     val recharges = ArrayList<Recharge>()
-    for (i in responses) {
-        val response = decode64(i)
+    for (encoded in responses) {
+        val response = decode64(encoded)
         val recharge = Gson().fromJson(response, Recharge::class.java)
         val error = getError(recharge)
         // Each non-empty error from any report is collected, even from reports that are not the
@@ -119,9 +119,9 @@ fun processReportResponse(responses: ArrayList<String>): ArrayList<String> {
     // ones are dropped.
     val lastRecharge = recharges[recharges.size - 1]
     val phones: ArrayList<ModelRecharge?> = ArrayList()
-    for (i in lastRecharge.phones) {
-        if (i != null)
-            phones.add(ModelRecharge(i))
+    for (phone in lastRecharge.phones) {
+        if (phone != null)
+            phones.add(ModelRecharge(phone))
     }
     // Sorting by datetimeReal must come before the grouping loop, which assumes ascending times.
     phones.sortWith(Comparator { o1, o2 ->
@@ -136,15 +136,15 @@ fun processReportResponse(responses: ArrayList<String>): ArrayList<String> {
     // history rather than being merged with it.
     cleanHistory()
     var cur = 0L
-    var mCount = 0
+    var sendCount = 0
 
     // agrupa en el mismo envio las recargas separadas por 60 o menos
     phones.forEach { modelRecharge ->
         if ((modelRecharge!!.datetimeReal - cur) > 60) {
             cur = modelRecharge.datetimeReal
-            mCount += 1
+            sendCount += 1
         }
-        modelRecharge.sendNumber = mCount.toLong()
+        modelRecharge.sendNumber = sendCount.toLong()
         writeRecharge(modelRecharge)
     }
     return toast
@@ -154,8 +154,8 @@ fun processReportResponse(responses: ArrayList<String>): ArrayList<String> {
 fun processRechargeResponse(responses: ArrayList<String>): ArrayList<String> {
     val toast = ArrayList<String>()
     val recharges = ArrayList<Recharge>()
-    for (i in responses) {
-        val response = decode64(i)
+    for (encoded in responses) {
+        val response = decode64(encoded)
         val recharge = Gson().fromJson(response, Recharge::class.java)
         val error = getError(recharge)
         if (error != null && error.isNotEmpty())

@@ -369,7 +369,7 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
         private val weakAdapter = WeakReference(adapter)
         private lateinit var weakProgressDialog: WeakReference<ProgressDialog>
         private lateinit var ids: ArrayList<String>
-        lateinit var mssg: String
+        lateinit var message: String
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -394,13 +394,13 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
         }
 
         override fun doInBackground(vararg params: String?): ArrayList<Recarga>? {
-            // With nothing to poll, mssg stays uninitialized, so onPostExecute shows no toast.
+            // With nothing to poll, message stays uninitialized, so onPostExecute shows no toast.
             if (ids.isEmpty()) return null
 
             val statusResponse = statusBulk(AppPreferences.token, ids)
-            // mssg is written on the background thread and read in onPostExecute. The
+            // message is written on the background thread and read in onPostExecute. The
             // isInitialized check there covers the early return above.
-            mssg = updateStatus(statusResponse)
+            message = updateStatus(statusResponse)
             return getAllRecharge()
         }
 
@@ -442,9 +442,9 @@ class FragmentHistory : Fragment(), AdapterRechargeLogs.OnAdapterChangeListener,
                 weakAdapter.get()!!.add(result)
             }
 
-            if (::mssg.isInitialized) {
-                if (mssg.isNotEmpty())
-                    Toast.makeText(weakContext.get(), mssg, Toast.LENGTH_LONG).show()
+            if (::message.isInitialized) {
+                if (message.isNotEmpty())
+                    Toast.makeText(weakContext.get(), message, Toast.LENGTH_LONG).show()
 
             }
         }

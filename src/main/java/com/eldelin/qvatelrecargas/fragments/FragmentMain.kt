@@ -176,8 +176,8 @@ class FragmentMain : Fragment(),
         // The second bottom item is marked checked so none of the action items looks selected.
         bottomBar.menu.getItem(1).isChecked = true
 
-        val recyler = view.findViewById<RecyclerView>(R.id.recarga_recycler)
-        recyler.adapter = adapterRecharge
+        val recycler = view.findViewById<RecyclerView>(R.id.recarga_recycler)
+        recycler.adapter = adapterRecharge
 
         view.findViewById<View>(R.id.button_accept).setOnClickListener(this)
 

@@ -62,17 +62,17 @@ fun writeRecharge(recharges: Array<out RechargeNumber?>, sendNumber: Long) {
     // Write to the realm database
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
-    for (ca in recharges) {
-        if (ca != null) {
-            val model = ModelRecharge(ca)
+    for (rechargeNumber in recharges) {
+        if (rechargeNumber != null) {
+            val model = ModelRecharge(rechargeNumber)
 
             // Existing ids keep their first sender and first-seen time. Only new ids take
             // sendNumber and the current time in milliseconds. A duplicate id later in the array
             // copies from the first one.
-            val cr = getRecharge(realm, model.id)
-            if (cr != null) {
-                model.sendNumber = cr.sendNumber
-                model.datetimeReal = cr.datetimeReal
+            val currentRecharge = getRecharge(realm, model.id)
+            if (currentRecharge != null) {
+                model.sendNumber = currentRecharge.sendNumber
+                model.datetimeReal = currentRecharge.datetimeReal
             } else {
                 model.sendNumber = sendNumber
                 model.datetimeReal = System.currentTimeMillis()

@@ -101,8 +101,8 @@ class WorkServiceRestarter(appContext: Context, workerParams: WorkerParameters) 
      * @param data
      */
     private fun updateStatus(data: ArrayList<ApiBulkStatus.StatusData>) {
-        for (dat in data) {
-            updateStatus(dat.id, dat.estado, dat.fecha)
+        for (statusData in data) {
+            updateStatus(statusData.id, statusData.estado, statusData.fecha)
         }
     }
 

@@ -68,9 +68,9 @@ fun log(message: String) {
 private fun legacyCheckNetWork(
     context: Context
 ): Boolean {
-    val mCM: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val connectivityManager: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     var isConnected = false // Initial Value
-    val activeNetwork: NetworkInfo ?= mCM.activeNetworkInfo
+    val activeNetwork: NetworkInfo ?= connectivityManager.activeNetworkInfo
     if (activeNetwork != null)
         if (activeNetwork.isConnectedOrConnecting)
             isConnected = true
@@ -82,10 +82,10 @@ private fun legacyCheckNetWork(
 private fun checkNetWork(
     context: Context
 ): Boolean {
-    val mCM: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val connectivityManager: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     // From Marshmallow on, any active network counts as connected, without checking whether it is
     // still connecting.
-    val activeNetwork: Network? = mCM.activeNetwork
+    val activeNetwork: Network? = connectivityManager.activeNetwork
     return activeNetwork != null
 }
 
@@ -562,17 +562,17 @@ fun loadCount(result: ArrayList<out Recarga?>, rootView: View): Boolean {
 
     // Returns false as soon as any counter view is missing from rootView. Counters before the
     // missing one have already been updated at that point.
-    val count1 = rootView.findViewById<TextView>(R.id.count_accepted) ?: return false
-    count1.text = countItemAccepted.toString()
+    val countAccepted = rootView.findViewById<TextView>(R.id.count_accepted) ?: return false
+    countAccepted.text = countItemAccepted.toString()
 
-    val count2 = rootView.findViewById<TextView>(R.id.count_pending) ?: return false
-    count2.text = countItemPending.toString()
+    val countPending = rootView.findViewById<TextView>(R.id.count_pending) ?: return false
+    countPending.text = countItemPending.toString()
 
-    val count3 = rootView.findViewById<TextView>(R.id.count_scheduled) ?: return false
-    count3.text = countItemScheduled.toString()
+    val countScheduled = rootView.findViewById<TextView>(R.id.count_scheduled) ?: return false
+    countScheduled.text = countItemScheduled.toString()
 
-    val count4 = rootView.findViewById<TextView>(R.id.count_error) ?: return false
-    count4.text = countItemError.toString()
+    val countError = rootView.findViewById<TextView>(R.id.count_error) ?: return false
+    countError.text = countItemError.toString()
 
     return true
 }
