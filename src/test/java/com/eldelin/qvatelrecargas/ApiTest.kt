@@ -23,7 +23,7 @@ import com.eldelin.qvatelrecargas.spring.recharge
 import com.eldelin.qvatelrecargas.spring.statusBulk
 import stubs.RechargeApiServer
 
-/** J5 send through the API, J7's API parts, J9's API poll; against the stand-in API server. */
+/** Send through the API, the history's API parts, the restarter's API poll; against the stand-in API server. */
 class ApiTest : AppTest() {
     private val server = RechargeApiServer("tok").start()
 

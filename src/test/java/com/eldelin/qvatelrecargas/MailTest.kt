@@ -60,7 +60,7 @@ class PostingResultReceiver {
     }
 }
 
-/** J6 send by mail, J7's mail parts, J8 receiving replies, J9 the listener service; against GreenMail. */
+/** Send by mail, the history's mail parts, receiving replies, the listener service; against GreenMail. */
 @Config(shadows = [PostingResultReceiver::class])
 class MailTest : AppTest() {
     private val smtp = ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)

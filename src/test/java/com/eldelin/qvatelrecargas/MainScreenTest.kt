@@ -35,7 +35,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
 
-/** J4 the main screen's list, J12 about dialog and contacts permission. */
+/** The main screen's list, the about dialog and the contacts permission. */
 class MainScreenTest : AppTest() {
 
     @Before

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
-/** J7 the history list, J10 autocomplete words, J11 settings. */
+/** The history list, autocomplete words, settings. */
 class ScreensTest : AppTest() {
     private val now = System.currentTimeMillis() / 60000 * 60000 + 30000
     private val day = 86400000L

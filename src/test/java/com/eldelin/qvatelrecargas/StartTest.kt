@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J1 start, J2 first-run setup, J3 PIN check. */
+/** Start, first-run setup, PIN check. */
 class StartTest : AppTest() {
 
     @Test
